@@ -2,6 +2,8 @@ package app.embedded;
 
 import java.util.Arrays;
 
+import org.objectweb.asm.Handle;
+
 /**
  * A dynamically computed constant: a name, a descriptor, a bootstrap method and its arguments.
  */

@@ -1,5 +1,8 @@
 package app.embedded;
 
+import org.objectweb.asm.Attribute;
+import org.objectweb.asm.Label;
+
 /**
  * Mutable buffers and decoder state.
  */

@@ -23,12 +23,12 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import embedded.AbstractInsnNode;
-import embedded.ClassNode;
-import embedded.ClassReader;
-import embedded.FieldInsnNode;
-import embedded.FieldNode;
-import embedded.MethodNode;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodNode;
 
 public final class EvolveHookAnalyzer {
     public enum ResolutionStatus {
@@ -95,7 +95,7 @@ public final class EvolveHookAnalyzer {
                     continue;
                 }
                 try (InputStream input = zipFile.getInputStream(entry)) {
-                    ClassNode classNode = new ClassNode((byte) 0);
+                    ClassNode classNode = new ClassNode();
                     new ClassReader(input).accept(classNode, 6);
                     classes.put(owner, classNode);
                 }
@@ -110,14 +110,14 @@ public final class EvolveHookAnalyzer {
 
             List<String> candidates = spec.kind() == EvolveHookCatalog.HookKind.FIELD
                     ? classNode.fields.stream()
-                    .filter(field -> field.descriptor.equals(spec.descriptor()))
+                    .filter(field -> field.desc.equals(spec.descriptor()))
                     .filter(field -> matchesStaticFlag(field, spec))
                     .map(field -> field.name)
                     .distinct()
                     .sorted()
                     .toList()
                     : classNode.methods.stream()
-                    .filter(method -> method.descriptor.equals(spec.descriptor()))
+                    .filter(method -> method.desc.equals(spec.descriptor()))
                     .map(method -> method.name)
                     .distinct()
                     .sorted()
@@ -125,10 +125,10 @@ public final class EvolveHookAnalyzer {
 
             boolean preferredExists = spec.kind() == EvolveHookCatalog.HookKind.FIELD
                     ? classNode.fields.stream().anyMatch(field -> field.name.equals(spec.preferredName())
-                    && field.descriptor.equals(spec.descriptor())
+                    && field.desc.equals(spec.descriptor())
                     && matchesStaticFlag(field, spec))
                     : classNode.methods.stream().anyMatch(method -> method.name.equals(spec.preferredName())
-                    && method.descriptor.equals(spec.descriptor()));
+                    && method.desc.equals(spec.descriptor()));
 
             if (preferredExists) {
                 return new Resolution(spec, ResolutionStatus.RESOLVED_PREFERRED, spec.preferredName(), candidates,
@@ -138,17 +138,17 @@ public final class EvolveHookAnalyzer {
             if ("profile.server-host".equals(spec.key())) {
                 Set<String> contextualCandidates = new TreeSet<>();
                 for (MethodNode method : classNode.methods) {
-                    if (!"(I)Ljava/net/Socket;".equals(method.descriptor)) {
+                    if (!"(I)Ljava/net/Socket;".equals(method.desc)) {
                         continue;
                     }
                     Iterator<?> iterator = method.instructions.iterator();
                     while (iterator.hasNext()) {
                         AbstractInsnNode instruction = (AbstractInsnNode) iterator.next();
                         // 178 is the getstatic opcode
-                        if (!(instruction instanceof FieldInsnNode field) || field.opcode() != 178) {
+                        if (!(instruction instanceof FieldInsnNode field) || field.getOpcode() != 178) {
                             continue;
                         }
-                        if (classNode.name.equals(field.owner) && "Ljava/lang/String;".equals(field.descriptor)) {
+                        if (classNode.name.equals(field.owner) && "Ljava/lang/String;".equals(field.desc)) {
                             contextualCandidates.add(field.name);
                         }
                     }

@@ -1,0 +1,23 @@
+package com.raldanor.core;
+
+public enum ActionType {
+    INTERACT_NPC,
+    INTERACT_PLAYER,
+    INTERACT_OBJECT,
+    INTERACT_GROUND_ITEM,
+    INTERACT_ITEM,
+    USE_ITEM,
+    INTERACT_WIDGET,
+    ITEM_ON_ITEM,
+    ITEM_ON_NPC,
+    ITEM_ON_OBJECT,
+    MOVE_TO,
+    TOGGLE_PRAYER,
+    BANK_WITHDRAW_X,
+    MENU_ACTION,
+    KEYBOARD,
+    STOP,
+    DEBUG_OVERLAY,
+    SCRIPT_PAINT,
+    TRACKER
+}

@@ -1,0 +1,4 @@
+package com.raldanor.core;
+
+public record GameGraphicsObject(int id, WorldPoint location) {
+}

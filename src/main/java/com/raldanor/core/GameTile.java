@@ -1,0 +1,4 @@
+package com.raldanor.core;
+
+public record GameTile(WorldPoint location, int flags) {
+}
