@@ -1,0 +1,6 @@
+package com.raldanor.api;
+
+import java.util.List;
+
+public record ScriptOption(String key, List<String> choices) {
+}

@@ -1,0 +1,8 @@
+package com.raldanor.api;
+
+public enum ScriptState {
+    STOPPED,
+    RUNNING,
+    PAUSED,
+    ERROR
+}
