@@ -117,7 +117,7 @@ public final class ScriptRunner implements AutoCloseable {
         try {
             RunContext context = createContext(script, adapter, config, startingRunId);
             // The result is discarded, so whatever this returns never reaches onChatMessage.
-            adapter.pollChat();
+            adapter.drainChatMessages();
             script.onStart(context);
             // onStart may stop or restart the runner. In that case the tracker must not be
             // installed.
@@ -208,7 +208,7 @@ public final class ScriptRunner implements AutoCloseable {
         ScriptConfig currentConfig = config;
         try {
             RunContext context = createContext(currentScript, currentAdapter, currentConfig, resumingRunId);
-            currentAdapter.pollChat();
+            currentAdapter.drainChatMessages();
             currentScript.onResume(context);
             // Resetting the deadline and forcing the update refreshes the tracker at once after
             // resume.
@@ -298,7 +298,7 @@ public final class ScriptRunner implements AutoCloseable {
             }
             try {
                 RunContext context = createContext(currentScript, currentAdapter, currentConfig, scheduledRunId);
-                for (ChatMessageEvent event : currentAdapter.pollChat()) {
+                for (ChatMessageEvent event : currentAdapter.drainChatMessages()) {
                     currentScript.onChatMessage(event);
                     // Any chat handler may end the run. The remaining messages are then dropped.
                     if (!isCurrent(currentScript, scheduledRunId) || state != ScriptState.RUNNING) {
@@ -482,12 +482,12 @@ public final class ScriptRunner implements AutoCloseable {
 
         @Override
         public ServerProfile server() {
-            return adapter.serverProfile();
+            return adapter.getProfile();
         }
 
         @Override
         public GameState state() {
-            return adapter.gameState();
+            return adapter.getGameState();
         }
 
         @Override
@@ -521,7 +521,7 @@ public final class ScriptRunner implements AutoCloseable {
                 trackerListener.update(tracker);
                 return ActionResult.accepted(tracker.enabled() ? "tracker updated" : "tracker cleared");
             }
-            ActionResult result = adapter.execute(action);
+            ActionResult result = adapter.performAction(action);
             // SCRIPT_PAINT results are not written to the dashboard.
             if (action.type() != ActionType.SCRIPT_PAINT) {
                 dashboard.info(script.resolvedManifest().id(), result.message());

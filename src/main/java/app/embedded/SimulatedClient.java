@@ -35,21 +35,21 @@ import javax.swing.JPanel;
  * A client with no server behind it. It returns a fixed scripted world state each tick and accepts
  * every action without running it.
  */
-public final class SimulatedClient implements ServerClient {
+public final class SimulatedClient implements BotClient2 {
     private final ServerProfile profile;
     private final DashboardFrame.ActivityLog listener;
     private final JPanel panel;
     private final Deque<ChatMessageEvent> pendingChat = new ArrayDeque<>();
 
     /**
-     * The state is DISCONNECTED until start sets RUNNING and STOPPED after stop. This class never
+     * The state is DISCONNECTED until launch sets RUNNING and STOPPED after stop. This class never
      * sets CONNECTED itself.
      */
     private ServerRuntimeState runtimeState = ServerRuntimeState.DISCONNECTED;
     private long tickCount;
 
     /**
-     * The listener must be non-null, because start, stop and performAction all log through it.
+     * The listener must be non-null, because launch, stop and performAction all log through it.
      */
     public SimulatedClient(ServerProfile profile, DashboardFrame.ActivityLog listener) {
         this.profile = profile;
@@ -70,17 +70,17 @@ public final class SimulatedClient implements ServerClient {
     }
 
     @Override
-    public ServerRuntimeState getRuntimeState() {
+    public ServerRuntimeState getState() {
         return runtimeState;
     }
 
     @Override
-    public JComponent getComponent() {
+    public JComponent getPanel() {
         return panel;
     }
 
     @Override
-    public void start() {
+    public void launch() {
         runtimeState = ServerRuntimeState.RUNNING;
         listener.log(profile.id(), "Simulated client started.");
     }
@@ -96,7 +96,7 @@ public final class SimulatedClient implements ServerClient {
      * coordinate change between calls.
      */
     @Override
-    public GameState advanceState() {
+    public GameState getGameState() {
         // The counter is incremented first, so the first snapshot reports tick 1.
         tickCount++;
         // The logged-in flag is true only while the state is CONNECTED or RUNNING, so snapshots

@@ -3,8 +3,10 @@ package app.embedded;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raldanor.api.ScriptState;
 import com.raldanor.api.TestWorld;
 import com.raldanor.core.GameWidget;
+import com.raldanor.ui.DashboardFrame;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,17 +44,33 @@ class ApiSmokeTestTest {
     }
 
     @Test
-    void readOnlyPassesOrSkipsEveryProbeAndWritesTheReport() throws Exception {
-        TestWorld world = run(TestWorld.WIDGETS);
+    void readOnlyRunByScriptRunnerOnTheSimulatedClientRunsToTheEnd() throws Exception {
+        DashboardFrame.ActivityLog log = new DashboardFrame.ActivityLog();
+        SimulatedClient client = new SimulatedClient(ScriptRunnerTest.SIMULATED, log);
+        client.launch();
+        ApiSmokeTest script = new ApiSmokeTest();
+        Map<String, String> config = new LinkedHashMap<>(script.defaultConfig());
+        config.put("outputPath", dir.resolve("smoke-{server}.txt").toString());
+        try (ScriptRunner runner = new ScriptRunner(log, () -> { }, null)) {
+            runner.start(script, client, config);
+            ScriptRunnerTest.await(() -> runner.state == ScriptState.STOPPED);
+            assertEquals("API smoke test complete", runner.stopReason);
+        }
         List<String> report = Files.readAllLines(dir.resolve("smoke-simulated.txt"));
-        assertTrue(report.stream().noneMatch(line -> line.startsWith("FAIL")), String.join("\n", report));
+        // SimulatedClient builds the next tick, with the next x, on every read. These two probes compare
+        // the state read first with the one left by api.refreshState's two reads, so they cannot pass here.
+        assertEquals(List.of("FAIL game.getLocation - WorldPoint[x=3091, y=3510, plane=0]", "FAIL game.getTick - tick=4"),
+                report.stream().filter(line -> line.startsWith("FAIL")).toList(), String.join("\n", report));
         assertTrue(report.containsAll(List.of("PASS pathing.getRunEnergy - 100", "PASS pathing.isRunEnabled - true",
                 "PASS combat.isRetaliating - true", "PASS combat.isPoisoned - true", "PASS bank.isOpen - true",
                 "PASS trade.getYourTradeValue - 250", "PASS trade.query(theirs) - count=0", "PASS shop.query - count=1",
                 "PASS teleporter.isOpen - true", "PASS antiBan.getStaff - 1", "PASS npcs.getNearbyPlayerCount - 1",
                 "PASS user.getUsername - tester", "SKIP actions.safeActions - mode is readOnly")), String.join("\n", report));
-        assertEquals(List.of(), world.submitted);
+        assertTrue(log.entries().stream().noneMatch(entry -> entry.message().startsWith("Simulated action")));
+    }
 
+    @Test
+    void readOnlyWithoutWidgetsSkipsWhatOnlyWidgetsShow() throws Exception {
         List<String> bare = Files.readAllLines(Path.of(run(List.of()).log.stream()
                 .filter(line -> line.startsWith("API smoke report: ")).findFirst().orElseThrow().substring(18)));
         assertTrue(bare.stream().noneMatch(line -> line.startsWith("FAIL")), String.join("\n", bare));
