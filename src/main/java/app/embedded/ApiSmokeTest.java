@@ -387,6 +387,7 @@ public final class ApiSmokeTest implements BotScript {
             runValueProbe("api.state", () -> "connected=" + api.state().connected() + " tick=" + api.state().tick());
             runValueProbe("api.refreshState",
                     () -> "connected=" + api.refreshState().connected() + " tick=" + api.refreshState().tick());
+            state = api.state();
 
             logSection("game");
             recordIfTrue("game.isConnected", api.game().isConnected() == state.connected(),

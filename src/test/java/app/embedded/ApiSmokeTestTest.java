@@ -57,10 +57,7 @@ class ApiSmokeTestTest {
             assertEquals("API smoke test complete", runner.stopReason);
         }
         List<String> report = Files.readAllLines(dir.resolve("smoke-simulated.txt"));
-        // SimulatedClient builds the next tick, with the next x, on every read. These two probes compare
-        // the state read first with the one left by api.refreshState's two reads, so they cannot pass here.
-        assertEquals(List.of("FAIL game.getLocation - WorldPoint[x=3091, y=3510, plane=0]", "FAIL game.getTick - tick=4"),
-                report.stream().filter(line -> line.startsWith("FAIL")).toList(), String.join("\n", report));
+        assertTrue(report.stream().noneMatch(line -> line.startsWith("FAIL")), String.join("\n", report));
         assertTrue(report.containsAll(List.of("PASS pathing.getRunEnergy - 100", "PASS pathing.isRunEnabled - true",
                 "PASS combat.isRetaliating - true", "PASS combat.isPoisoned - true", "PASS bank.isOpen - true",
                 "PASS trade.getYourTradeValue - 250", "PASS trade.query(theirs) - count=0", "PASS shop.query - count=1",
