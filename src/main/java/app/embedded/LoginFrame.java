@@ -65,7 +65,7 @@ public final class LoginFrame extends JFrame {
     private final ModernButton cancelButton = new ModernButton("Cancel", ModernButton.Kind.SECONDARY);
 
     /** Set on a successful login. */
-    public Account session;
+    public Session session;
 
     /** Exited when the frame is disposed. */
     public SecondaryLoop exitLoop;

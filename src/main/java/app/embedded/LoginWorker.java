@@ -7,7 +7,7 @@ import javax.swing.SwingWorker;
 
 /** Background login worker: authenticate, save the credential choices,
  *  then dispose the login frame. Reports failures in the frame's status line. */
-final class LoginWorker extends SwingWorker<Account, Void> {
+final class LoginWorker extends SwingWorker<Session, Void> {
     private String username;
     private char[] password;
     private char[] passwordCopy;
@@ -29,7 +29,7 @@ final class LoginWorker extends SwingWorker<Account, Void> {
      * Runs off the event thread. Any exception from login reaches done() as an ExecutionException.
      */
     @Override
-    protected Account doInBackground() {
+    protected Session doInBackground() {
         return owner.authClient.login(username, password);
     }
 
