@@ -56,7 +56,7 @@ public abstract class ProcessClientAdapter implements BotClient2 {
   }
 
   @Override
-  public final JComponent getConsole() {
+  public final JComponent getPanel() {
     return console;
   }
 
@@ -158,7 +158,7 @@ public abstract class ProcessClientAdapter implements BotClient2 {
   }
 
   @Override
-  public final ActionResult sendAction(BotAction action) {
+  public final ActionResult performAction(BotAction action) {
     return ActionResult.rejected(profile.displayName()
         + " process adapter has no packet/action bridge yet: " + action.type());
   }

@@ -92,19 +92,19 @@ public final class RaldaNorApplication {
                     AppConfig config = AppConfig.fromEnvironment();
                     AppContext context = new AppContext(config, developmentLaunch);
                     UpdateClient updateClient = new UpdateClient(config);
-                    LoginFrame loginFrame = new LoginFrame(context, updateClient);
+                    LoginFrame loginFrame = new LoginFrame(context.authClient(), updateClient);
                     // Wait on a secondary event loop while the login window is shown.
-                    loginFrame.secondaryLoop = Toolkit.getDefaultToolkit().getSystemEventQueue()
+                    loginFrame.exitLoop = Toolkit.getDefaultToolkit().getSystemEventQueue()
                         .createSecondaryLoop();
                     loginFrame.setVisible(true);
                     // Entering the secondary loop blocks this event-thread task until the loop is
                     // exited. It is skipped when setVisible already left the frame undisplayable.
                     if (loginFrame.isDisplayable()) {
-                        loginFrame.secondaryLoop.enter();
+                        loginFrame.exitLoop.enter();
                     }
                     // A null session means the login window ended without authenticating. The
                     // application then exits with status 0 after closing any development launch.
-                    Session session = Optional.ofNullable(loginFrame.authenticatedSession)
+                    Session session = Optional.ofNullable(loginFrame.session)
                         .orElse(null);
                     if (session == null) {
                         closeSession(developmentLaunch);
