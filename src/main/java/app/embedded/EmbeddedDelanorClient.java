@@ -69,7 +69,7 @@ import javax.swing.UnsupportedLookAndFeelException;
  * falls back to empty lists, -1 or WorldPoint.ZERO instead of throwing, so a missing getter
  * degrades one field rather than the whole snapshot.
  */
-public final class EmbeddedDelanorClient implements BotClient, ManagedClient {
+public final class EmbeddedDelanorClient implements BotClient {
     /**
      * All opcode values come from this one table, so dispatch and the static lookup helpers stay
      * consistent with each other.
@@ -113,7 +113,7 @@ public final class EmbeddedDelanorClient implements BotClient, ManagedClient {
     private final Map<String, BufferedImage> spriteCache = new ConcurrentHashMap<>();
 
     /**
-     * Advanced once per buildGameState call and stamped on every snapshot, including the fallback
+     * Advanced once per getGameState call and stamped on every snapshot, including the fallback
      * ones.
      */
     private long tick;
@@ -341,7 +341,7 @@ public final class EmbeddedDelanorClient implements BotClient, ManagedClient {
                                 self.dashboard.warn(self.profile.id(),
                                         "Delanor RuneLite debug overlay registration failed: " + rootMessage(error));
                             }
-                            // Assigned last, so performAction and buildGameState see either no
+                            // Assigned last, so performAction and getGameState see either no
                             // hooks or fully built ones.
                             self.hooks = new ClientHooks(loader, runeliteClient);
                             self.log("Delanor debugger attached to RuneLite Client.");
@@ -375,7 +375,7 @@ public final class EmbeddedDelanorClient implements BotClient, ManagedClient {
     }
 
     @Override
-    public synchronized void shutdown() {
+    public synchronized void stop() {
         // Removed first, so no window event during teardown can attach a frame again.
         removeAwtListener();
         URLClassLoader loader = clientLoader;
@@ -405,7 +405,7 @@ public final class EmbeddedDelanorClient implements BotClient, ManagedClient {
     }
 
     @Override
-    public GameState buildGameState() {
+    public GameState getGameState() {
         tick++;
         // This base is what callers get whenever the hooks are missing or any read below throws:
         // only the tick and the connected flag are set.
@@ -2145,6 +2145,6 @@ public final class EmbeddedDelanorClient implements BotClient, ManagedClient {
 
     @Override
     public void close() {
-        shutdown();
+        stop();
     }
 }

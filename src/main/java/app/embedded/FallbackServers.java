@@ -20,6 +20,7 @@ import java.util.Properties;
  */
 public final class FallbackServers {
     public static final String SIMULATED_ID = "simulated";
+    public static final String DELANOR_ID = "delanor";
 
     private FallbackServers() {
     }
@@ -32,7 +33,7 @@ public final class FallbackServers {
         Properties settings = readSettings();
         return List.of(
                 profile(settings, SIMULATED_ID, "Simulated server", "RSPS_317", "local"),
-                profile(settings, "delanor", "Delanor", "OSRS", "play.delanor.example"),
+                profile(settings, DELANOR_ID, "Delanor", "OSRS", "play.delanor.example"),
                 profile(settings, "evolve", "Evolve", "RSPS_317", "play.evolve.example"),
                 profile(settings, "roatpkz", "RoatPkz", "CUSTOM", "play.roatpkz.example"));
     }

@@ -13,6 +13,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.nio.file.Path;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -58,8 +59,11 @@ import javax.swing.table.TableCellRenderer;
 
 import app.embedded.ApiSmokeTest;
 import app.embedded.AppContext;
+import app.embedded.BotClient;
 import app.embedded.BotClient2;
+import app.embedded.ClientProfile;
 import app.embedded.DevelopmentScriptLaunch;
+import app.embedded.EmbeddedDelanorClient;
 import app.embedded.FallbackServers;
 import app.embedded.JarProcessClient;
 import app.embedded.ScriptOptionsModel;
@@ -110,13 +114,11 @@ public final class DashboardFrame extends JFrame {
     private final Map<BotScript, ScriptOptionsModel> optionModels = new IdentityHashMap<>();
     private final UpdateClient updateClient;
     private final DevelopmentScriptLaunch developmentLaunch;
-    private final ExecutorService clientExecutor = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "raldanor-client");
-        thread.setDaemon(true);
-        return thread;
-    });
+    // Not a daemon: the stop that dispose queues still ends the client (and its process) before exit.
+    private final ExecutorService clientExecutor = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "raldanor-client"));
     private final Timer refreshTimer = new Timer(600, event -> refresh());
     volatile BotClient2 client;
+    private volatile boolean launchFailed;
 
     public DashboardFrame(AppContext context, Session session, DevelopmentScriptLaunch developmentLaunch, UpdateClient updateClient) {
         super("RaldaNor");
@@ -212,10 +214,16 @@ public final class DashboardFrame extends JFrame {
         refreshTimer.stop();
         runner.close();
         BotClient2 current = client;
-        if (current != null) {
-            current.stop();
-        }
-        clientExecutor.shutdownNow();
+        // On the client thread, after any launch or stop still running there: an embedded client's
+        // stop waits for the event thread, so it must not run on it while that one holds the client.
+        clientExecutor.execute(() -> {
+            if (current instanceof BotClient embedded) {
+                embedded.close();
+            } else if (current != null) {
+                current.stop();
+            }
+        });
+        clientExecutor.shutdown();
         if (developmentLaunch != null) {
             developmentLaunch.close();
         }
@@ -223,15 +231,27 @@ public final class DashboardFrame extends JFrame {
     }
 
     /**
-     * Stages 6 and 7 add the embedded clients here: EmbeddedDelanorClient for "delanor" and
-     * EvolveServer for "evolve". Until then every profile but the simulated one runs its client jar
-     * as a separate process.
+     * Stage 7 adds EvolveServer for "evolve" here. Until then the profiles without an embedded
+     * client run their client jar as a separate process.
      */
     private BotClient2 createClient(ServerProfile profile) {
         return switch (profile.id()) {
             case FallbackServers.SIMULATED_ID -> new SimulatedClient(profile, activityLog);
+            case FallbackServers.DELANOR_ID -> withClientProfile(new EmbeddedDelanorClient(profile, activityLog), profile);
             default -> new JarProcessClient(profile, activityLog);
         };
+    }
+
+    /**
+     * The profile setting "client.profile" names a client profile folder; its name is the folder's.
+     */
+    private static BotClient withClientProfile(BotClient embedded, ServerProfile profile) {
+        String folder = profile.property("client.profile", "");
+        if (!folder.isBlank()) {
+            Path directory = Path.of(folder);
+            embedded.setClientProfile(new ClientProfile(directory.getFileName().toString(), directory));
+        }
+        return embedded;
     }
 
     private void launchClient() {
@@ -242,8 +262,15 @@ public final class DashboardFrame extends JFrame {
         clientArea.revalidate();
         clientArea.repaint();
         // A launch can take a while (an embedded client loads its jar), so it runs off the event thread.
+        launchFailed = false;
         clientExecutor.execute(() -> {
-            launched.launch();
+            try {
+                launched.launch();
+            } catch (RuntimeException e) {
+                // An embedded client throws for a profile it cannot launch at all (no client jar).
+                launchFailed = true;
+                activityLog.error(launched.getProfile().id(), "Launch failed: " + e.getMessage(), e);
+            }
             SwingUtilities.invokeLater(this::refresh);
         });
         refresh();
@@ -329,7 +356,8 @@ public final class DashboardFrame extends JFrame {
 
     void refresh() {
         BotClient2 current = client;
-        ServerRuntimeState clientState = current == null ? ServerRuntimeState.DISCONNECTED : current.getState();
+        ServerRuntimeState clientState = current == null ? ServerRuntimeState.DISCONNECTED
+                : launchFailed ? ServerRuntimeState.ERROR : current.getState();
         // A client counts as active from its creation (still DISCONNECTED while its launch waits) until
         // it has stopped or failed, so a second launch cannot start beside it.
         boolean active = current != null && clientState != ServerRuntimeState.STOPPED && clientState != ServerRuntimeState.ERROR;

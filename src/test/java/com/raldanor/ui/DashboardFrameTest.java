@@ -144,6 +144,36 @@ class DashboardFrameTest {
     }
 
     @Test
+    void delanorProfileEmbedsTheStandInClientAndWithoutAJarEndsInError() throws Exception {
+        String userDir = System.getProperty("user.dir");
+        settings("delanor.client.jar=" + Path.of("stubs/delanor-client/delanor-client.jar").toAbsolutePath(),
+                "delanor.client.workingDirectory=" + dir);
+        open(null);
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                frame.profileList.setSelectedIndex(1);
+                frame.launchButton.doClick();
+            });
+            await(() -> frame.clientStateLabel.getText().equals("Delanor: CONNECTED") && ((JLabel) ((Container)
+                    frame.statusPanel.getComponent(0)).getComponent(2)).getText().contains("Aldric"));
+            SwingUtilities.invokeAndWait(() -> frame.stopClientButton.doClick());
+            await(() -> frame.clientStateLabel.getText().equals("Delanor: STOPPED"));
+            SwingUtilities.invokeAndWait(frame::dispose);
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+
+        settings();
+        open(null);
+        SwingUtilities.invokeAndWait(() -> {
+            frame.profileList.setSelectedIndex(1);
+            frame.launchButton.doClick();
+        });
+        await(() -> frame.clientStateLabel.getText().equals("Delanor: ERROR")
+                && frame.logArea.getText().contains("Launch failed: Delanor profile requires client.jar"));
+    }
+
+    @Test
     void developmentScriptIsOfferedFirstAndRuns() throws Exception {
         Path jar = jar("DevScript", """
                 import com.raldanor.api.*; import java.util.*;
@@ -256,7 +286,7 @@ class DashboardFrameTest {
         return jar;
     }
 
-    private static void await(BooleanSupplier condition) throws Exception {
+    private void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 300; i++) {
             AtomicBoolean met = new AtomicBoolean();
             SwingUtilities.invokeAndWait(() -> met.set(condition.getAsBoolean()));
@@ -265,6 +295,6 @@ class DashboardFrameTest {
             }
             Thread.sleep(50);
         }
-        fail("Condition not met within 15 s");
+        fail("Condition not met within 15 s" + (frame == null ? "" : frame.clientStateLabel.getText() + "\n" + frame.logArea.getText()));
     }
 }
