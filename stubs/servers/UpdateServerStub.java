@@ -2,7 +2,8 @@
 // /manifest.json, signed with this stand-in's own Ed25519 key (app.embedded.SignatureVerifier
 // holds the public half), and /raldanor.jar, the jar that manifest names. /tampered.json is the
 // same manifest with its payload changed after signing, which the verifier must reject.
-// Run: java stubs/servers/UpdateServerStub.java [port, default 8082] [jar, default target/raldanor-1.0.0.jar] [version, default 1.0.0]
+// It also serves a game-client jar named as a fourth argument at /clients/<file name>.
+// Run: java stubs/servers/UpdateServerStub.java [port, default 8082] [jar, default target/raldanor-1.0.0.jar] [version, default 1.0.0] [client jar]
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,6 +55,21 @@ public final class UpdateServerStub {
         UpdateServerStub stub = new UpdateServerStub(port, jar, args.length > 2 ? args[2] : "1.0.0");
         System.out.println("Update server stand-in: http://127.0.0.1:" + stub.server.getAddress().getPort()
                 + "/manifest.json");
+        if (args.length > 3) {
+            Path clientJar = Path.of(args[3]);
+            stub.serveClient(clientJar);
+            System.out.println("Client download: http://127.0.0.1:" + stub.server.getAddress().getPort()
+                    + "/clients/" + clientJar.getFileName());
+        }
+    }
+
+    /**
+     * Serves a game-client jar at /clients/ and its file name: the client download that a
+     * profile's client.downloadUrl names.
+     */
+    public void serveClient(Path clientJar) throws IOException {
+        byte[] client = Files.readAllBytes(clientJar);
+        server.createContext("/clients/" + clientJar.getFileName(), exchange -> send(exchange, client));
     }
 
     public static String payload(String downloadUrl, byte[] jar, String version) throws GeneralSecurityException {

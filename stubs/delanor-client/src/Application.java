@@ -1,7 +1,6 @@
 // Stand-in for the Delanor game client: the entry point the launcher invokes.
 
 import com.client.Configuration;
-import com.client.ui.DelanorLookAndFeel;
 import com.client.ui.GameCanvas;
 import net.runelite.api.Client;
 import net.runelite.client.RuneLite;
@@ -14,8 +13,6 @@ import java.nio.file.Path;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.Timer;
-import javax.swing.UIManager;
-import javax.swing.UnsupportedLookAndFeelException;
 import javax.swing.SwingUtilities;
 
 public final class Application {
@@ -28,11 +25,6 @@ public final class Application {
         Client client = new Client(Path.of(System.getProperty("user.dir")));
         OverlayManager overlays = new OverlayManager();
         SwingUtilities.invokeAndWait(() -> {
-            try {
-                UIManager.setLookAndFeel(new DelanorLookAndFeel());
-            } catch (UnsupportedLookAndFeelException error) {
-                throw new IllegalStateException(error);
-            }
             GameCanvas canvas = new GameCanvas(client, overlays);
             JPanel content = new JPanel(new BorderLayout());
             content.add(canvas, BorderLayout.CENTER);

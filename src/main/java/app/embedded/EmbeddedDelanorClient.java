@@ -442,7 +442,8 @@ public final class EmbeddedDelanorClient implements BotClient {
                     .withNpcs(npcs)
                     .withInventoryItems(inventory)
                     .withEquipmentItems(equipment);
-            if (current.connected()) {
+            // A stop that ran during the reads cleared the hooks; its STOPPED must stay.
+            if (current.connected() && hooks == activeHooks) {
                 state = ServerRuntimeState.CONNECTED;
             } else if (state == ServerRuntimeState.CONNECTED) {
                 state = ServerRuntimeState.RUNNING;

@@ -21,6 +21,7 @@ import java.util.Properties;
 public final class FallbackServers {
     public static final String SIMULATED_ID = "simulated";
     public static final String DELANOR_ID = "delanor";
+    public static final String EVOLVE_ID = "evolve";
 
     private FallbackServers() {
     }
@@ -34,7 +35,7 @@ public final class FallbackServers {
         return List.of(
                 profile(settings, SIMULATED_ID, "Simulated server", "RSPS_317", "local"),
                 profile(settings, DELANOR_ID, "Delanor", "OSRS", "play.delanor.example"),
-                profile(settings, "evolve", "Evolve", "RSPS_317", "play.evolve.example"),
+                profile(settings, EVOLVE_ID, "Evolve", "RSPS_317", "play.evolve.example"),
                 profile(settings, "roatpkz", "RoatPkz", "CUSTOM", "play.roatpkz.example"));
     }
 

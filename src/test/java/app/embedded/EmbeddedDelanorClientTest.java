@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.formdev.flatlaf.FlatDarkLaf;
 import com.raldanor.api.ScriptState;
 import com.raldanor.core.ActionResult;
 import com.raldanor.core.ActionType;
@@ -18,6 +17,7 @@ import com.raldanor.core.ServerRuntimeState;
 import com.raldanor.core.protocol.ServerOpcodeTable;
 import com.raldanor.servers.delanor.protocol.DelanorOpcodes;
 import com.raldanor.ui.DashboardFrame;
+import com.raldanor.ui.RaldaNorApplication;
 
 import java.awt.Canvas;
 import java.awt.Component;
@@ -55,7 +55,8 @@ class EmbeddedDelanorClientTest {
 
     @Test
     void embedsTheClientShowsItsWorldAndSendsActionsToDoAction() throws Exception {
-        UIManager.setLookAndFeel(new FlatDarkLaf());
+        // The program installs FlatLaf with its UI delegates set as defaults above any look and feel.
+        RaldaNorApplication.installLookAndFeel();
         LookAndFeel dashboardLook = UIManager.getLookAndFeel();
         Object dashboardLoader = UIManager.get("ClassLoader");
         String userDir = System.getProperty("user.dir");

@@ -64,6 +64,7 @@ import app.embedded.BotClient2;
 import app.embedded.ClientProfile;
 import app.embedded.DevelopmentScriptLaunch;
 import app.embedded.EmbeddedDelanorClient;
+import app.embedded.EvolveServer;
 import app.embedded.FallbackServers;
 import app.embedded.JarProcessClient;
 import app.embedded.ScriptOptionsModel;
@@ -231,13 +232,13 @@ public final class DashboardFrame extends JFrame {
     }
 
     /**
-     * Stage 7 adds EvolveServer for "evolve" here. Until then the profiles without an embedded
-     * client run their client jar as a separate process.
+     * The profiles without an embedded client run their client jar as a separate process.
      */
     private BotClient2 createClient(ServerProfile profile) {
         return switch (profile.id()) {
             case FallbackServers.SIMULATED_ID -> new SimulatedClient(profile, activityLog);
             case FallbackServers.DELANOR_ID -> withClientProfile(new EmbeddedDelanorClient(profile, activityLog), profile);
+            case FallbackServers.EVOLVE_ID -> withClientProfile(new EvolveServer(profile, activityLog), profile);
             default -> new JarProcessClient(profile, activityLog);
         };
     }
