@@ -1,4 +1,4 @@
-// Stand-in for the Delanor game client: the registered overlays, in drawing order.
+// Stand-in for the game clients (shared by the Delanor and Evolve stand-in jars): the registered overlays, in drawing order.
 package net.runelite.client.ui.overlay;
 
 import java.util.Comparator;

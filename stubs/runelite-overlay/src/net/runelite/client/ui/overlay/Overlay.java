@@ -1,4 +1,4 @@
-// Stand-in for the Evolve game client: a layer drawn over the game canvas on every frame.
+// Stand-in for the game clients (shared by the Delanor and Evolve stand-in jars): a layer drawn over the game canvas on every frame.
 package net.runelite.client.ui.overlay;
 
 import java.awt.Dimension;
