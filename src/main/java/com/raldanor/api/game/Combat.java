@@ -15,10 +15,7 @@ public final class Combat extends ScriptComponent {
     private static final int VENOM_THRESHOLD = 1_000_000;
 
     public enum AttackStyle {
-        ACCURATE,
-        AGGRESSIVE,
-        CONTROLLED,
-        DEFENSIVE;
+        ACCURATE;
 
         /**
          * The text of the style's button, e.g. "Accurate".

@@ -1,7 +1,6 @@
 package com.raldanor.api.game;
 
 import com.raldanor.api.ScriptContext;
-import com.raldanor.api.Text;
 import com.raldanor.api.wrappers.Widget;
 import com.raldanor.core.ActionResult;
 
@@ -22,7 +21,7 @@ public final class Teleporter extends ScriptComponent {
     public ActionResult open() {
         Widget opener = context.api().widgets().query().usable()
                 .filter(widget -> widget.hasAction("Open"))
-                .filter(widget -> Text.normalize(widget.getText() + " " + widget.getName()).contains("teleport"))
+                .containsText("Teleport")
                 .first();
         return opener == null ? ActionResult.rejected("Teleporter widget not found") : opener.interact("Open");
     }

@@ -14,9 +14,6 @@ public interface Locatable {
      * Integer.MAX_VALUE, since nothing there can be reached.
      */
     static int distance(WorldPoint from, WorldPoint to) {
-        if (from.plane() != to.plane()) {
-            return Integer.MAX_VALUE;
-        }
-        return Math.max(Math.abs(from.x() - to.x()), Math.abs(from.y() - to.y()));
+        return from.plane() != to.plane() ? Integer.MAX_VALUE : from.distanceTo(to);
     }
 }

@@ -1,7 +1,5 @@
 package com.raldanor.core.debug;
 
-import java.util.Locale;
-
 /**
  * What the debug overlay can draw. The wire name a script sends as the target is the constant's
  * name in lower case (for example "ground_items"), matched in any letter case.
@@ -20,7 +18,7 @@ public enum DebugOverlayType {
 
     public static DebugOverlayType fromWireName(String wireName) {
         for (DebugOverlayType type : values()) {
-            if (type.name().toLowerCase(Locale.ROOT).equalsIgnoreCase(wireName)) {
+            if (type.name().equalsIgnoreCase(wireName)) {
                 return type;
             }
         }
