@@ -17,25 +17,37 @@ import java.util.Map;
 /**
  * The debug layer's view of the Evolve client, read through the hooks that build its game state.
  * It is handed only the loader and the client, so it reads the members under their preferred
- * names.
+ * names; a client that lacks one shows no entities rather than failing its launch.
  */
 final class ClientHookAdapter extends BaseHookAdapter {
     private final Object client;
     private final EvolveServer.ClientHooks hooks;
 
-    ClientHookAdapter(ClassLoader loader, Object client) throws ReflectiveOperationException {
+    ClientHookAdapter(ClassLoader loader, Object client) {
         super(client);
         this.client = client;
-        this.hooks = new EvolveServer.ClientHooks(loader, client, Map.of());
+        EvolveServer.ClientHooks preferred;
+        try {
+            preferred = new EvolveServer.ClientHooks(loader, client, Map.of());
+        } catch (ReflectiveOperationException renamed) {
+            preferred = null;
+        }
+        this.hooks = preferred;
     }
 
     @Override
     public WorldPoint localLocation() {
+        if (hooks == null) {
+            return null;
+        }
         return hooks.readWorldPoint(EvolveServer.invokeGetter(client, "getLocalPlayer"));
     }
 
     @Override
     public List<Entity> entities(DebugOverlayType type) {
+        if (hooks == null) {
+            return List.of();
+        }
         Object localPlayer = EvolveServer.invokeGetter(client, "getLocalPlayer");
         WorldPoint local = hooks.readWorldPoint(localPlayer);
         List<Entity> entities = new ArrayList<>();

@@ -43,10 +43,11 @@ final class ClientUpdater {
         boolean present = Files.isRegularFile(clientJar);
         status.accept("Checking for a " + profile.displayName() + " client update...");
         Path folder = clientJar.toAbsolutePath().getParent();
-        Files.createDirectories(folder);
-        // Beside the jar, so the replacing move stays on one file system.
-        Path download = Files.createTempFile(folder, "." + clientJar.getFileName(), ".part");
+        Path download = null;
         try {
+            Files.createDirectories(folder);
+            // Beside the jar, so the replacing move stays on one file system.
+            download = Files.createTempFile(folder, "." + clientJar.getFileName(), ".part");
             fetch(downloadUrl, download);
             if (present && Files.mismatch(download, clientJar) == -1L) {
                 info.accept("Client jar is up to date with " + downloadUrl + ".");
@@ -65,7 +66,9 @@ final class ClientUpdater {
             info.accept("Client download " + downloadUrl + " failed (" + reason(error)
                     + "); using the present jar " + clientJar + ".");
         } finally {
-            Files.deleteIfExists(download);
+            if (download != null) {
+                Files.deleteIfExists(download);
+            }
         }
     }
 

@@ -442,8 +442,7 @@ public final class EmbeddedDelanorClient implements BotClient {
                     .withNpcs(npcs)
                     .withInventoryItems(inventory)
                     .withEquipmentItems(equipment);
-            // A stop that ran during the reads cleared the hooks; its STOPPED must stay.
-            if (current.connected() && hooks == activeHooks) {
+            if (current.connected()) {
                 state = ServerRuntimeState.CONNECTED;
             } else if (state == ServerRuntimeState.CONNECTED) {
                 state = ServerRuntimeState.RUNNING;

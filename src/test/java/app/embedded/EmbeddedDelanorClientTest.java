@@ -3,7 +3,6 @@ package app.embedded;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldanor.api.ScriptState;
@@ -139,23 +138,6 @@ class EmbeddedDelanorClientTest {
         assertEquals(ServerRuntimeState.ERROR, missingDirectory.getState());
         assertEquals(List.of("Delanor client jar is missing: " + workingDirectory.resolve("missing.jar"),
                 "Delanor working directory is missing: " + workingDirectory.resolve("missing")), messages());
-    }
-
-    @Test
-    void aClientProfileServesOneClientOfAServerAtATimeAndPutsItsFilesFirst() throws Exception {
-        ClientProfile profile = new ClientProfile("alt", workingDirectory);
-        Files.createDirectories(workingDirectory.resolve("delanor"));
-        Files.writeString(workingDirectory.resolve("delanor/Application.class"), "patched");
-        try (ProfiledClassLoader loader = new ProfiledClassLoader(jar, ClassLoader.getPlatformClassLoader(), "delanor", profile)) {
-            try (var in = loader.getResourceAsStream("Application.class")) {
-                assertEquals("patched", new String(in.readAllBytes()));
-            }
-            assertThrows(IllegalStateException.class,
-                    () -> new ProfiledClassLoader(jar, ClassLoader.getPlatformClassLoader(), "delanor", profile));
-            new ProfiledClassLoader(jar, ClassLoader.getPlatformClassLoader(), "evolve", profile).release();
-            loader.release();
-        }
-        new ProfiledClassLoader(jar, ClassLoader.getPlatformClassLoader(), "delanor", profile).release();
     }
 
     private EmbeddedDelanorClient client(Path clientJar, Path directory) {

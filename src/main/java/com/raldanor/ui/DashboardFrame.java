@@ -120,6 +120,7 @@ public final class DashboardFrame extends JFrame {
     private final Timer refreshTimer = new Timer(600, event -> refresh());
     volatile BotClient2 client;
     private volatile boolean launchFailed;
+    private volatile BotClient2 stoppingClient;
 
     public DashboardFrame(AppContext context, Session session, DevelopmentScriptLaunch developmentLaunch, UpdateClient updateClient) {
         super("RaldaNor");
@@ -256,6 +257,10 @@ public final class DashboardFrame extends JFrame {
     }
 
     private void launchClient() {
+        if (client instanceof BotClient dropped) {
+            // Closing releases what a stopped or failed client still holds, such as its client profile.
+            clientExecutor.execute(dropped::close);
+        }
         BotClient2 launched = createClient(profileList.getSelectedValue());
         client = launched;
         clientArea.removeAll();
@@ -279,6 +284,9 @@ public final class DashboardFrame extends JFrame {
 
     private void stopClient() {
         BotClient2 stopped = client;
+        // No more state reads from the refresh: one running beside the stop could report the
+        // client connected again after it stopped.
+        stoppingClient = stopped;
         runner.stop();
         clientExecutor.execute(() -> {
             stopped.stop();
@@ -369,7 +377,8 @@ public final class DashboardFrame extends JFrame {
         profileList.setEnabled(!active);
         launchButton.setEnabled(!active);
         stopClientButton.setEnabled(active);
-        if (clientState == ServerRuntimeState.RUNNING || clientState == ServerRuntimeState.CONNECTED) {
+        if ((clientState == ServerRuntimeState.RUNNING || clientState == ServerRuntimeState.CONNECTED)
+                && current != stoppingClient) {
             statusPanel.update(current.getProfile(), current.getGameState());
         }
 

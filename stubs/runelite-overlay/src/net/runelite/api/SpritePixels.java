@@ -1,4 +1,4 @@
-// Stand-in for the game clients (shared by the Delanor and Evolve stand-in jars): a sprite as ARGB pixels; 0 is transparent.
+// Stand-in for the game clients (shared by the Delanor and Evolve stand-in jars): a sprite as RGB pixels; 0 is transparent.
 package net.runelite.api;
 
 public final class SpritePixels {
