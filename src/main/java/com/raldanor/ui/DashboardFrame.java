@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -115,7 +116,8 @@ public final class DashboardFrame extends JFrame {
     private final Map<BotScript, ScriptOptionsModel> optionModels = new IdentityHashMap<>();
     private final UpdateClient updateClient;
     private final DevelopmentScriptLaunch developmentLaunch;
-    // Not a daemon: the stop that dispose queues still ends the client (and its process) before exit.
+    // Launches, stops and the runner's controls run here, off the event thread. Not a daemon: the
+    // stop that dispose queues still ends the client (and its process) before exit.
     private final ExecutorService clientExecutor = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "raldanor-client"));
     private final Timer refreshTimer = new Timer(600, event -> refresh());
     volatile BotClient2 client;
@@ -150,7 +152,9 @@ public final class DashboardFrame extends JFrame {
             }
         });
         profileList.addListSelectionListener(event -> {
-            showScriptsFor(profileList.getSelectedValue());
+            if (profileList.getSelectedValue() != null) {
+                showScriptsFor(profileList.getSelectedValue());
+            }
             refresh();
         });
         launchButton.addActionListener(event -> launchClient());
@@ -189,9 +193,12 @@ public final class DashboardFrame extends JFrame {
         });
         activityLog.addListener(entry -> SwingUtilities.invokeLater(() -> showLogEntry(entry)));
         startButton.addActionListener(event -> startScript());
-        pauseButton.addActionListener(event -> runner.pause());
-        resumeButton.addActionListener(event -> runner.resume());
-        stopScriptButton.addActionListener(event -> runner.stop());
+        // The runner is driven from the client thread: a script thread holding the runner can be
+        // waiting for the event thread (an embedded client acts on it), so the event thread must
+        // never wait for the runner.
+        pauseButton.addActionListener(event -> clientExecutor.execute(runner::pause));
+        resumeButton.addActionListener(event -> clientExecutor.execute(runner::resume));
+        stopScriptButton.addActionListener(event -> clientExecutor.execute(runner::stop));
         updateButton.addActionListener(event -> checkForUpdates());
 
         JPanel root = new JPanel(new BorderLayout());
@@ -214,11 +221,11 @@ public final class DashboardFrame extends JFrame {
     @Override
     public void dispose() {
         refreshTimer.stop();
-        runner.close();
         BotClient2 current = client;
         // On the client thread, after any launch or stop still running there: an embedded client's
         // stop waits for the event thread, so it must not run on it while that one holds the client.
         clientExecutor.execute(() -> {
+            runner.close();
             if (current instanceof BotClient embedded) {
                 embedded.close();
             } else if (current != null) {
@@ -287,8 +294,8 @@ public final class DashboardFrame extends JFrame {
         // No more state reads from the refresh: one running beside the stop could report the
         // client connected again after it stopped.
         stoppingClient = stopped;
-        runner.stop();
         clientExecutor.execute(() -> {
+            runner.stop();
             stopped.stop();
             SwingUtilities.invokeLater(this::refresh);
         });
@@ -299,8 +306,9 @@ public final class DashboardFrame extends JFrame {
             optionsTable.getCellEditor().stopCellEditing();
         }
         BotScript script = (BotScript) scriptBox.getSelectedItem();
-        runner.start(script, client, optionModels.get(script).getValues());
-        refresh();
+        BotClient2 target = client;
+        Map<String, String> values = optionModels.get(script).getValues();
+        clientExecutor.execute(() -> runner.start(script, target, values));
     }
 
     private void checkForUpdates() {
@@ -319,7 +327,15 @@ public final class DashboardFrame extends JFrame {
                     if (result == UpdateClient.Result.RESTART_REQUIRED) {
                         updateLabel.setText("Update ready. Restarting RaldaNor...");
                         dispose();
-                        System.exit(0);
+                        // Exits once the client thread has run the stop that dispose queued.
+                        new Thread(() -> {
+                            try {
+                                clientExecutor.awaitTermination(30, TimeUnit.SECONDS);
+                            } catch (InterruptedException ignored) {
+                                // Exiting anyway.
+                            }
+                            System.exit(0);
+                        }, "raldanor-restart").start();
                         return;
                     }
                     updateLabel.setText(result == UpdateClient.Result.DEVELOPMENT ? "Development build." : "RaldaNor is up to date.");
@@ -375,7 +391,7 @@ public final class DashboardFrame extends JFrame {
         clientStateLabel.setForeground(clientState == ServerRuntimeState.ERROR ? Theme.colorOffline
                 : active ? Theme.colorOnline : Theme.colorTextMuted);
         profileList.setEnabled(!active);
-        launchButton.setEnabled(!active);
+        launchButton.setEnabled(!active && profileList.getSelectedValue() != null);
         stopClientButton.setEnabled(active);
         if ((clientState == ServerRuntimeState.RUNNING || clientState == ServerRuntimeState.CONNECTED)
                 && current != stoppingClient) {

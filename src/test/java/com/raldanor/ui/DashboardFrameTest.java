@@ -86,14 +86,8 @@ class DashboardFrameTest {
             edit("outputPath", dir.resolve("smoke-{server}.txt").toString());
             // The check box editor stores the value as soon as it is clicked.
             ((JCheckBox) editor("allowKeyboardActions")).doClick();
-            // Holding the runner keeps its first loop from running before the pause.
-            synchronized (frame.runner) {
-                frame.startButton.doClick();
-                frame.pauseButton.doClick();
-            }
-            frame.refresh();
-            assertTrue(frame.scriptStateLabel.getText().startsWith("PAUSED"), frame.scriptStateLabel.getText());
-            frame.resumeButton.doClick();
+            // The smoke test ends in its first loop; pause and resume are tried on the development script.
+            frame.startButton.doClick();
         });
         await(() -> frame.runner.state == ScriptState.STOPPED && frame.scriptStateLabel.getText().contains("API smoke test complete"));
         List<String> report = Files.readAllLines(dir.resolve("smoke-simulated.txt"));
@@ -104,12 +98,6 @@ class DashboardFrameTest {
             assertEquals("SKIP - itemId/itemAction not configured", frame.probeTable.getValueAt(row, 2));
             assertTrue(frame.probeTable.getValueAt(probeRow("actions.keyboard.space"), 2).toString().startsWith("PASS - "));
             frame.probeTable.setRowSelectionInterval(row, row);
-            synchronized (frame.runner) {
-                frame.startButton.doClick();
-                frame.stopScriptButton.doClick();
-            }
-            frame.refresh();
-            assertEquals("STOPPED  0:00:00", frame.scriptStateLabel.getText());
             frame.startButton.doClick();
         });
         await(() -> frame.logArea.getText().contains("API probe summary: actions.item: pass=0 skip=1 fail=0")
