@@ -1,7 +1,6 @@
 // Stand-in for the RaldaNor update server that com.raldanor.update.UpdateClient asks. It serves
 // /manifest.json, signed with this stand-in's own Ed25519 key (app.embedded.SignatureVerifier
-// holds the public half), and /raldanor.jar, the jar that manifest names. /tampered.json is the
-// same manifest with its payload changed after signing, which the verifier must reject.
+// holds the public half), and /raldanor.jar, the jar that manifest names.
 // It also serves a game-client jar named as a fourth argument at /clients/<file name>.
 // Run: java stubs/servers/UpdateServerStub.java [port, default 8082] [jar, default target/raldanor-1.0.0.jar] [version, default 1.0.0] [client jar]
 package stubs;
@@ -42,9 +41,6 @@ public final class UpdateServerStub {
         payload = payload("http://127.0.0.1:" + server.getAddress().getPort() + "/raldanor.jar", jar, version);
         manifest = manifest(payload, payload);
         server.createContext("/manifest.json", exchange -> send(exchange, manifest.getBytes(StandardCharsets.UTF_8)));
-        byte[] tampered = manifest(payload.replace("\"mandatory\":true", "\"mandatory\":false"), payload)
-                .getBytes(StandardCharsets.UTF_8);
-        server.createContext("/tampered.json", exchange -> send(exchange, tampered));
         server.createContext("/raldanor.jar", exchange -> send(exchange, jar));
         server.start();
     }

@@ -30,7 +30,7 @@ final class ActionValidator {
                     ? ActionResult.rejected("Prayer name is required")
                     : VALID;
             case BANK_WITHDRAW_X -> {
-                Integer amount = intAttribute(action, "amount");
+                Integer amount = EmbeddedDelanorClient.attributeInt(action, "amount");
                 yield amount == null || amount <= 0
                         ? ActionResult.rejected("Withdraw-X amount must be positive")
                         : VALID;
@@ -46,7 +46,7 @@ final class ActionValidator {
 
     private static ActionResult requireInts(BotAction action, String message, String... keys) {
         for (String key : keys) {
-            if (intAttribute(action, key) == null) {
+            if (EmbeddedDelanorClient.attributeInt(action, key) == null) {
                 return ActionResult.rejected(message);
             }
         }
@@ -63,21 +63,6 @@ final class ActionValidator {
             return VALID;
         } catch (IllegalArgumentException e) {
             return ActionResult.rejected(e.getMessage());
-        }
-    }
-
-    /**
-     * Null for a missing value and for one that is not a number, as the clients read it.
-     */
-    private static Integer intAttribute(BotAction action, String key) {
-        String raw = action.attributes().get(key);
-        if (raw == null) {
-            return null;
-        }
-        try {
-            return Integer.parseInt(raw);
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 }

@@ -15,14 +15,23 @@ public record AppConfig(URI accountServerUri, Duration requestTimeout, String cl
     public static AppConfig fromEnvironment() {
         URI accountServerUri = ACCOUNT_SERVER_URI;
         if (JarFiles.currentJar().isEmpty()) {
-            String configured = System.getProperty("raldanor.auth.serverUrl");
-            if (configured == null || configured.isBlank()) {
-                configured = System.getenv("RALDANOR_AUTH_SERVER_URL");
-            }
-            if (configured != null && !configured.isBlank()) {
-                accountServerUri = URI.create(configured.trim());
+            String configured = setting("raldanor.auth.serverUrl", "RALDANOR_AUTH_SERVER_URL");
+            if (configured != null) {
+                accountServerUri = URI.create(configured);
             }
         }
         return new AppConfig(accountServerUri, REQUEST_TIMEOUT, AppVersion.current());
+    }
+
+    /**
+     * The system property, then the environment variable, trimmed; null when both are unset or
+     * blank.
+     */
+    static String setting(String property, String environmentVariable) {
+        String configured = System.getProperty(property);
+        if (configured == null || configured.isBlank()) {
+            configured = System.getenv(environmentVariable);
+        }
+        return configured == null || configured.isBlank() ? null : configured.trim();
     }
 }

@@ -23,12 +23,10 @@ import java.util.stream.Stream;
  * loader so that close() releases it.
  */
 public final class DevelopmentScriptLaunch {
-    private final Path source;
     private final URLClassLoader loader;
     private final BotScript script;
 
-    private DevelopmentScriptLaunch(Path source, URLClassLoader loader, BotScript script) {
-        this.source = source;
+    private DevelopmentScriptLaunch(URLClassLoader loader, BotScript script) {
         this.loader = loader;
         this.script = script;
     }
@@ -38,14 +36,11 @@ public final class DevelopmentScriptLaunch {
      * start.
      */
     public static Optional<DevelopmentScriptLaunch> detect() {
-        String configured = System.getProperty("raldanor.devScript");
-        if (configured == null || configured.isBlank()) {
-            configured = System.getenv("RALDANOR_DEV_SCRIPT");
-        }
-        if (configured == null || configured.isBlank()) {
+        String configured = AppConfig.setting("raldanor.devScript", "RALDANOR_DEV_SCRIPT");
+        if (configured == null) {
             return Optional.empty();
         }
-        Path source = Path.of(configured.trim()).toAbsolutePath();
+        Path source = Path.of(configured).toAbsolutePath();
         URLClassLoader loader;
         try {
             loader = new URLClassLoader(new URL[]{source.toUri().toURL()}, DevelopmentScriptLaunch.class.getClassLoader());
@@ -53,7 +48,7 @@ public final class DevelopmentScriptLaunch {
             throw new IllegalArgumentException("Development script path is invalid: " + source, e);
         }
         try {
-            return Optional.of(new DevelopmentScriptLaunch(source, loader, loadScript(source, loader)));
+            return Optional.of(new DevelopmentScriptLaunch(loader, loadScript(source, loader)));
         } catch (RuntimeException | LinkageError e) {
             close(loader);
             throw e;
@@ -62,10 +57,6 @@ public final class DevelopmentScriptLaunch {
 
     public BotScript script() {
         return script;
-    }
-
-    public Path source() {
-        return source;
     }
 
     public void close() {

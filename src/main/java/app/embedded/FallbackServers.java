@@ -16,7 +16,8 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * What the program falls back on for a server it has no dedicated support for.
+ * The built-in server profiles (simulated, delanor, evolve, roatpkz) with their settings, and the
+ * server API for a server that has none of its own.
  */
 public final class FallbackServers {
     public static final String SIMULATED_ID = "simulated";
@@ -54,13 +55,10 @@ public final class FallbackServers {
      * .raldanor/settings.properties in the user's home. A missing file means no settings.
      */
     private static Properties readSettings() {
-        String configured = System.getProperty("raldanor.settings");
-        if (configured == null || configured.isBlank()) {
-            configured = System.getenv("RALDANOR_SETTINGS");
-        }
-        Path file = configured == null || configured.isBlank()
+        String configured = AppConfig.setting("raldanor.settings", "RALDANOR_SETTINGS");
+        Path file = configured == null
                 ? Path.of(System.getProperty("user.home"), ".raldanor", "settings.properties")
-                : Path.of(configured.trim());
+                : Path.of(configured);
         Properties settings = new Properties();
         if (Files.isRegularFile(file)) {
             try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {

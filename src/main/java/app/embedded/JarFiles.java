@@ -1,16 +1,12 @@
 package app.embedded;
 
+import com.raldanor.update.StandaloneUpdater;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.CodeSource;
-import java.security.DigestOutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 import java.util.Optional;
 
 public final class JarFiles {
@@ -38,16 +34,6 @@ public final class JarFiles {
      * Lowercase hex, as UpdateClient compares it with the manifest's hash.
      */
     public static String sha256(Path file) throws IOException {
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance("SHA-256");
-        } catch (NoSuchAlgorithmException impossible) {
-            throw new IllegalStateException("SHA-256 is unavailable", impossible);
-        }
-        try (InputStream input = Files.newInputStream(file);
-             OutputStream output = new DigestOutputStream(OutputStream.nullOutputStream(), digest)) {
-            input.transferTo(output);
-        }
-        return HexFormat.of().formatHex(digest.digest());
+        return StandaloneUpdater.sha256(file);
     }
 }

@@ -12,13 +12,10 @@ final class ProfileDirs {
     }
 
     static Path directory(String profileId) {
-        String configured = System.getProperty("raldanor.home");
-        if (configured == null || configured.isBlank()) {
-            configured = System.getenv("RALDANOR_HOME");
-        }
-        Path home = configured == null || configured.isBlank()
+        String configured = AppConfig.setting("raldanor.home", "RALDANOR_HOME");
+        Path home = configured == null
                 ? Path.of(System.getProperty("user.home"), ".raldanor")
-                : Path.of(configured.trim());
+                : Path.of(configured);
         return home.resolve("profiles").resolve(profileId);
     }
 }

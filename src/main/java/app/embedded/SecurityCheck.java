@@ -3,9 +3,10 @@ package app.embedded;
 import java.lang.management.ManagementFactory;
 
 /**
- * Licence protection: the program does not run under a debugger or with a Java agent. Both can
- * only be attached at start through the JVM's options (including JAVA_TOOL_OPTIONS and
- * JDK_JAVA_OPTIONS), which the runtime bean lists.
+ * Licence protection: the program does not run under a debugger or with a Java agent. The check
+ * looks at the options the JVM was started with (including JAVA_TOOL_OPTIONS and
+ * JDK_JAVA_OPTIONS), which the runtime bean lists; an agent loaded later through the Attach API
+ * is not among them.
  */
 public final class SecurityCheck {
     private SecurityCheck() {

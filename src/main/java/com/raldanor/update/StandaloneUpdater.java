@@ -73,7 +73,7 @@ public final class StandaloneUpdater {
         }
     }
 
-    private static String sha256(Path file) throws IOException {
+    public static String sha256(Path file) throws IOException {
         try (InputStream input = Files.newInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] buffer = new byte[64 * 1024];
