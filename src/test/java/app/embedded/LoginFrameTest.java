@@ -45,6 +45,7 @@ class LoginFrameTest {
     @AfterAll
     static void stopAccountServer() {
         accountServer.stop(0);
+        System.clearProperty("raldanor.auth.serverUrl");
     }
 
     @AfterEach
@@ -53,15 +54,10 @@ class LoginFrameTest {
     }
 
     @Test
-    void opensWithTheDevelopmentPromptOutsideAJar() throws Exception {
-        open();
-        SwingUtilities.invokeAndWait(() -> assertTrue(button("Login").isEnabled()));
-    }
-
-    @Test
     void aRefusedSignInShowsTheReasonAndClearsTheAuthCode() throws Exception {
         open();
         SwingUtilities.invokeAndWait(() -> {
+            assertTrue(button("Login").isEnabled());
             find(LoginFrame.RoundedTextField.class, null).setText("alice");
             frame.authCodeField.setText("123456");
             button("Login").doClick();

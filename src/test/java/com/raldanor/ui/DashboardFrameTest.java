@@ -62,6 +62,7 @@ class DashboardFrameTest {
     @AfterEach
     void close() throws Exception {
         System.clearProperty("raldanor.devScript");
+        System.clearProperty("raldanor.settings");
         if (frame != null) {
             SwingUtilities.invokeAndWait(frame::dispose);
         }

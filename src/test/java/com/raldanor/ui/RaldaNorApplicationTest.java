@@ -8,18 +8,25 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.AccountServerStub;
 
@@ -28,11 +35,8 @@ class RaldaNorApplicationTest {
     void signInIsRefusedByTheAccountServerAndCancelExitsWithZero() throws Exception {
         HttpServer accountServer = AccountServerStub.start(0);
         try {
-            Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"),
-                    "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot", "target/prefs"),
-                    "-Draldanor.auth.serverUrl=http://127.0.0.1:" + accountServer.getAddress().getPort() + "/login",
-                    Driver.class.getName()).redirectErrorStream(true).start();
+            Process process = driver("-Draldanor.auth.serverUrl=http://127.0.0.1:" + accountServer.getAddress().getPort()
+                    + "/login").redirectErrorStream(true).start();
             assertTrue(process.waitFor(60, TimeUnit.SECONDS));
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             assertEquals(0, process.exitValue(), output);
@@ -42,13 +46,54 @@ class RaldaNorApplicationTest {
         }
     }
 
+    @Test
+    void aJavaAgentIsRefusedOnStderrAndInADialogWithStatusOne(@TempDir Path dir) throws Exception {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("Premain-Class", Driver.class.getName());
+        Path agent = dir.resolve("agent.jar");
+        new JarOutputStream(Files.newOutputStream(agent), manifest).close();
+        Process process = driver("-javaagent:" + agent, "refused").start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String errors = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(1, process.exitValue(), output + errors);
+        String message = "RaldaNor does not run with a Java agent attached (-javaagent:" + agent + ")";
+        assertTrue(errors.contains(message), errors);
+        assertTrue(output.contains("dialog: " + message), output);
+    }
+
+    private static ProcessBuilder driver(String option, String... args) {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot", "target/prefs"),
+                option, Driver.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command);
+    }
+
     /**
-     * Runs the program's main and, beside it, fills in the sign-in window as a user would.
+     * Runs the program's main and, beside it, acts as a user would: fills in the sign-in window,
+     * or with the argument "refused" reads and closes the security dialog. It is also the agent
+     * that the security check must refuse; as one it does nothing.
      */
     public static final class Driver {
+        public static void premain(String options) {
+        }
+
         public static void main(String[] args) throws Exception {
             Thread user = new Thread(() -> {
                 try {
+                    if (args.length > 0) {
+                        List<Component> dialog = await(() -> all(Window.getWindows()), null, false);
+                        SwingUtilities.invokeAndWait(() -> {
+                            JOptionPane pane = dialog.stream().filter(JOptionPane.class::isInstance)
+                                    .map(JOptionPane.class::cast).findFirst().orElseThrow();
+                            System.out.println("dialog: " + pane.getMessage());
+                            SwingUtilities.getWindowAncestor(pane).dispose();
+                        });
+                        return;
+                    }
                     List<Component> window = await(() -> all(Frame.getFrames()), "Login", true);
                     SwingUtilities.invokeAndWait(() -> {
                         List<JTextField> fields = window.stream().filter(JTextField.class::isInstance).map(JTextField.class::cast).toList();
@@ -75,7 +120,8 @@ class RaldaNorApplicationTest {
         }
 
         /**
-         * Waits until a showing component has the text (an enabled button when button is set).
+         * Waits until a showing component has the text (an enabled button when button is set; any
+         * option pane when the text is null).
          */
         private static List<Component> await(java.util.function.Supplier<List<Component>> components, String text, boolean button)
                 throws Exception {
@@ -83,7 +129,7 @@ class RaldaNorApplicationTest {
                 List<List<Component>> found = new ArrayList<>();
                 SwingUtilities.invokeAndWait(() -> {
                     List<Component> all = components.get();
-                    if (all.stream().anyMatch(c -> c.isShowing() && (button ? c instanceof AbstractButton b && b.isEnabled() && b.getText().equals(text)
+                    if (all.stream().anyMatch(c -> c.isShowing() && (text == null ? c instanceof JOptionPane : button ? c instanceof AbstractButton b && b.isEnabled() && b.getText().equals(text)
                             : c instanceof JLabel label && text.equals(label.getText())))) {
                         found.add(all);
                     }

@@ -44,6 +44,7 @@ class UpdateClientTest {
             }
         } finally {
             stub.server.stop(0);
+            System.clearProperty("raldanor.update.manifestUrl");
         }
     }
 
