@@ -1,4 +1,4 @@
-// Stand-in for the Evolve game client: the skills the level and experience getters take.
+// Stand-in for the game clients (shared by the Delanor and Evolve stand-in jars): the skills the level and experience getters take.
 package net.runelite.api;
 
 public enum Skill {

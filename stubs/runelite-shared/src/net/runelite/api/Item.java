@@ -1,4 +1,4 @@
-// Stand-in for the Evolve game client: one stack in an item container.
+// Stand-in for the game clients (shared by the Delanor and Evolve stand-in jars): a stack of items, in a container or on the ground.
 package net.runelite.api;
 
 public final class Item {

@@ -1,4 +1,4 @@
-// Stand-in for the Delanor game client: a tile position in the world.
+// Stand-in for the game clients (shared by the Delanor and Evolve stand-in jars): a tile position in the world.
 package net.runelite.api.coords;
 
 public final class WorldPoint {
