@@ -10,12 +10,14 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.event.KeyEvent;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -54,7 +56,23 @@ public final class DebugOverlayPanel extends JPanel {
     return new Dimension(defaultSize);
   }
 
+  /**
+   * Shows the status in the content area while no client content is attached; setContent and
+   * clearOverlay replace it.
+   */
   public void onStatus(String status) {
+    SwingUtilities.invokeLater(() -> {
+      if (content != null) {
+        return;
+      }
+      JLabel label = new JLabel(status, JLabel.CENTER);
+      label.setForeground(Theme.colorTextMuted);
+      label.setFont(Theme.barlowFont(Font.PLAIN, 13));
+      contentPanel.removeAll();
+      contentPanel.add(label, BorderLayout.CENTER);
+      contentPanel.revalidate();
+      contentPanel.repaint();
+    });
   }
 
   /**

@@ -739,8 +739,9 @@ public final class EmbeddedDelanorClient implements BotClient {
 
     private boolean isDelanorFrame(JFrame frame) {
         // Returns false for the frame already attached, so repeated activation events do not
-        // attach it twice, and for the window hosting the panel.
-        if (frame == clientFrame || SwingUtilities.getWindowAncestor(panel) == frame) {
+        // attach it twice, for a frame an earlier launch disposed, and for the window hosting the
+        // panel.
+        if (frame == clientFrame || !frame.isDisplayable() || SwingUtilities.getWindowAncestor(panel) == frame) {
             return false;
         }
         String title = Optional.ofNullable(frame.getTitle()).orElse("").toLowerCase(Locale.ROOT);

@@ -20,12 +20,14 @@ import com.raldanor.ui.RaldaNorApplication;
 
 import java.awt.Canvas;
 import java.awt.Component;
+import java.awt.Frame;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +35,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -76,7 +79,7 @@ class EmbeddedDelanorClientTest {
             assertEquals("Aldric", first.playerName());
             assertTrue(messages().contains("Using client profile alt."));
             JFrame clientFrame = await(() -> client.clientFrame);
-            Canvas canvas = await(() -> canvasIn(client.getPanel()));
+            Canvas canvas = await(() -> find(client.getPanel(), Canvas.class));
             assertFalse(clientFrame.isVisible());
             assertSame(dashboard, SwingUtilities.getWindowAncestor(canvas));
             GameNpc goblin = goblin(first);
@@ -117,18 +120,33 @@ class EmbeddedDelanorClientTest {
                     .map(call -> call.substring(call.indexOf('"'), call.lastIndexOf(", -1, -1)"))).toList());
             assertEquals(List.of(), Files.readAllLines(workingDirectory.resolve("smoke.txt")).stream()
                     .filter(line -> line.startsWith("FAIL")).toList());
+
+            // A second launch after a stop embeds the new client window, not the disposed one.
+            client.stop();
+            client.launch();
+            GameState second = await(() -> {
+                GameState state = client.getGameState();
+                return client.getState() == ServerRuntimeState.CONNECTED && !state.npcs().isEmpty() ? state : null;
+            });
+            assertTrue(clientFrame != client.clientFrame && client.clientFrame.isDisplayable());
+            Canvas relaunched = await(() -> find(client.getPanel(), Canvas.class));
+            assertTrue(relaunched != canvas);
+            assertSame(dashboard, SwingUtilities.getWindowAncestor(relaunched));
+            await(() -> goblin(second).equals(goblin(client.getGameState())) ? null : true);
         } finally {
             client.stop();
             SwingUtilities.invokeAndWait(dashboard::dispose);
             System.setProperty("user.dir", userDir);
         }
         assertEquals(ServerRuntimeState.STOPPED, client.getState());
+        await(() -> Arrays.stream(Frame.getFrames())
+                .noneMatch(frame -> frame.isDisplayable() && frame.getTitle().contains("Delanor")) ? true : null);
         assertSame(dashboardLook, UIManager.getLookAndFeel());
         assertSame(dashboardLoader, UIManager.get("ClassLoader"));
     }
 
     @Test
-    void aMissingJarOrWorkingDirectoryEndsInTheErrorState() {
+    void aMissingJarOrWorkingDirectoryEndsInTheErrorState() throws Exception {
         EmbeddedDelanorClient missingJar = client(workingDirectory.resolve("missing.jar"), workingDirectory);
         missingJar.launch();
         EmbeddedDelanorClient missingDirectory = client(jar, workingDirectory.resolve("missing"));
@@ -138,6 +156,9 @@ class EmbeddedDelanorClientTest {
         assertEquals(ServerRuntimeState.ERROR, missingDirectory.getState());
         assertEquals(List.of("Delanor client jar is missing: " + workingDirectory.resolve("missing.jar"),
                 "Delanor working directory is missing: " + workingDirectory.resolve("missing")), messages());
+        // The client area shows the reason as well.
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(messages().get(0), find(missingJar.getPanel(), JLabel.class).getText());
     }
 
     private EmbeddedDelanorClient client(Path clientJar, Path directory) {
@@ -181,13 +202,13 @@ class EmbeddedDelanorClientTest {
         return state.npcs().stream().filter(npc -> npc.name().equals("Goblin")).findFirst().orElseThrow();
     }
 
-    private static Canvas canvasIn(Component component) {
-        if (component instanceof Canvas canvas) {
-            return canvas;
+    private static <T> T find(Component component, Class<T> type) {
+        if (type.isInstance(component)) {
+            return type.cast(component);
         }
         if (component instanceof java.awt.Container container) {
             for (Component child : container.getComponents()) {
-                Canvas found = canvasIn(child);
+                T found = find(child, type);
                 if (found != null) {
                     return found;
                 }
