@@ -13,6 +13,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.SecondaryLoop;
 import java.awt.Window;
+import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -33,19 +35,19 @@ import stubs.AccountServerStub;
 
 class LoginFrameTest {
     private static HttpServer accountServer;
+    private static AppConfig config;
     private LoginFrame frame;
 
     @BeforeAll
     static void startAccountServer() throws Exception {
         accountServer = AccountServerStub.start(0);
-        System.setProperty("raldanor.auth.serverUrl",
-                "http://127.0.0.1:" + accountServer.getAddress().getPort() + "/login");
+        config = new AppConfig(URI.create("http://127.0.0.1:" + accountServer.getAddress().getPort() + "/login"),
+                Duration.ofSeconds(10), AppVersion.current());
     }
 
     @AfterAll
     static void stopAccountServer() {
         accountServer.stop(0);
-        System.clearProperty("raldanor.auth.serverUrl");
     }
 
     @AfterEach
@@ -121,7 +123,6 @@ class LoginFrameTest {
 
     private void open() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            AppConfig config = AppConfig.fromEnvironment();
             frame = new LoginFrame(new AuthClient(config), new UpdateClient(config));
             frame.setVisible(true);
         });

@@ -3,8 +3,6 @@ package com.raldanor.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -20,30 +18,20 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import javax.swing.AbstractButton;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.AccountServerStub;
-
 class RaldaNorApplicationTest {
     @Test
-    void signInIsRefusedByTheAccountServerAndCancelExitsWithZero() throws Exception {
-        HttpServer accountServer = AccountServerStub.start(0);
-        try {
-            Process process = driver("-Draldanor.auth.serverUrl=http://127.0.0.1:" + accountServer.getAddress().getPort()
-                    + "/login").redirectErrorStream(true).start();
-            assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals(0, process.exitValue(), output);
-            assertTrue(output.contains("refused: " + AccountServerStub.REASON), output);
-        } finally {
-            accountServer.stop(0);
-        }
+    void startShowsTheSignInWindowAndCancelExitsWithZero() throws Exception {
+        Process process = driver("-Djava.awt.headless=false").redirectErrorStream(true).start();
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.exitValue(), output);
+        assertTrue(output.contains("shown: Login"), output);
     }
 
     @Test
@@ -73,8 +61,8 @@ class RaldaNorApplicationTest {
     }
 
     /**
-     * Runs the program's main and, beside it, acts as a user would: fills in the sign-in window,
-     * or with the argument "refused" reads and closes the security dialog. It is also the agent
+     * Runs the program's main and, beside it, acts as a user would: cancels the sign-in window, or
+     * with the argument "refused" reads and closes the security dialog. It is also the agent
      * that the security check must refuse; as one it does nothing.
      */
     public static final class Driver {
@@ -85,7 +73,7 @@ class RaldaNorApplicationTest {
             Thread user = new Thread(() -> {
                 try {
                     if (args.length > 0) {
-                        List<Component> dialog = await(() -> all(Window.getWindows()), null, false);
+                        List<Component> dialog = await(() -> all(Window.getWindows()), null);
                         SwingUtilities.invokeAndWait(() -> {
                             JOptionPane pane = dialog.stream().filter(JOptionPane.class::isInstance)
                                     .map(JOptionPane.class::cast).findFirst().orElseThrow();
@@ -94,15 +82,8 @@ class RaldaNorApplicationTest {
                         });
                         return;
                     }
-                    List<Component> window = await(() -> all(Frame.getFrames()), "Login", true);
-                    SwingUtilities.invokeAndWait(() -> {
-                        List<JTextField> fields = window.stream().filter(JTextField.class::isInstance).map(JTextField.class::cast).toList();
-                        fields.get(0).setText("alice");
-                        fields.get(1).setText("123456");
-                        button(window, "Login").doClick();
-                    });
-                    await(() -> all(Frame.getFrames()), AccountServerStub.REASON, false);
-                    System.out.println("refused: " + AccountServerStub.REASON);
+                    List<Component> window = await(() -> all(Frame.getFrames()), "Login");
+                    System.out.println("shown: Login");
                     SwingUtilities.invokeAndWait(() -> button(window, "Cancel").doClick());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -120,17 +101,17 @@ class RaldaNorApplicationTest {
         }
 
         /**
-         * Waits until a showing component has the text (an enabled button when button is set; any
-         * option pane when the text is null).
+         * Waits until a showing component has the text (an enabled button), or for any option pane
+         * when the text is null.
          */
-        private static List<Component> await(java.util.function.Supplier<List<Component>> components, String text, boolean button)
+        private static List<Component> await(java.util.function.Supplier<List<Component>> components, String text)
                 throws Exception {
             for (int i = 0; i < 400; i++) {
                 List<List<Component>> found = new ArrayList<>();
                 SwingUtilities.invokeAndWait(() -> {
                     List<Component> all = components.get();
-                    if (all.stream().anyMatch(c -> c.isShowing() && (text == null ? c instanceof JOptionPane : button ? c instanceof AbstractButton b && b.isEnabled() && b.getText().equals(text)
-                            : c instanceof JLabel label && text.equals(label.getText())))) {
+                    if (all.stream().anyMatch(c -> c.isShowing() && (text == null ? c instanceof JOptionPane
+                            : c instanceof AbstractButton b && b.isEnabled() && b.getText().equals(text)))) {
                         found.add(all);
                     }
                 });
