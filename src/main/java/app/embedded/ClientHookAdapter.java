@@ -15,40 +15,30 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The debug layer's view of the Evolve client, read through the hooks that build its game state.
- * It is handed only the loader and the client, so it reads the members under their preferred
- * names; a client that lacks one shows no entities rather than failing its launch.
+ * The debug layer's view of the Evolve client, read through the hooks that build its game state,
+ * under the member names that the launch's hook analysis resolved.
  */
 final class ClientHookAdapter extends BaseHookAdapter {
     private final Object client;
     private final EvolveServer.ClientHooks hooks;
+    private final String localPlayerGetter;
 
-    ClientHookAdapter(ClassLoader loader, Object client) {
+    ClientHookAdapter(ClassLoader loader, Object client, Map<String, String> hookNames)
+            throws ReflectiveOperationException {
         super(client);
         this.client = client;
-        EvolveServer.ClientHooks preferred;
-        try {
-            preferred = new EvolveServer.ClientHooks(loader, client, Map.of());
-        } catch (ReflectiveOperationException renamed) {
-            preferred = null;
-        }
-        this.hooks = preferred;
+        this.hooks = new EvolveServer.ClientHooks(loader, client, hookNames);
+        this.localPlayerGetter = hookNames.getOrDefault("snapshot.local-player", "getLocalPlayer");
     }
 
     @Override
     public WorldPoint localLocation() {
-        if (hooks == null) {
-            return null;
-        }
-        return hooks.readWorldPoint(EvolveServer.invokeGetter(client, "getLocalPlayer"));
+        return hooks.readWorldPoint(EvolveServer.invokeGetter(client, localPlayerGetter));
     }
 
     @Override
     public List<Entity> entities(DebugOverlayType type) {
-        if (hooks == null) {
-            return List.of();
-        }
-        Object localPlayer = EvolveServer.invokeGetter(client, "getLocalPlayer");
+        Object localPlayer = EvolveServer.invokeGetter(client, localPlayerGetter);
         WorldPoint local = hooks.readWorldPoint(localPlayer);
         List<Entity> entities = new ArrayList<>();
         try {

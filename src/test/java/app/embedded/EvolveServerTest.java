@@ -24,12 +24,15 @@ import com.raldanor.ui.DashboardFrame;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,6 +40,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -103,6 +107,11 @@ class EvolveServerTest {
 
     /** The stand-in jar with one method of com.client.Client left out. */
     static Path jarWithout(String method, Path target) throws IOException {
+        return rewritten(target, node -> node.methods.removeIf(m -> m.name.equals(method)));
+    }
+
+    /** The stand-in jar with com.client.Client changed. */
+    static Path rewritten(Path target, Consumer<ClassNode> change) throws IOException {
         Files.createDirectories(target.getParent());
         try (ZipFile jar = new ZipFile(STAND_IN.toFile());
              ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(target))) {
@@ -112,7 +121,7 @@ class EvolveServerTest {
                     if (entry.getName().equals("com/client/Client.class")) {
                         ClassNode node = new ClassNode();
                         new ClassReader(in).accept(node, 0);
-                        node.methods.removeIf(m -> m.name.equals(method));
+                        change.accept(node);
                         ClassWriter writer = new ClassWriter(0);
                         node.accept(writer);
                         out.write(writer.toByteArray());
@@ -298,19 +307,23 @@ class EvolveServerTest {
                 String.join("\n", report));
     }
 
-    @Test
-    void overlayKeysAndSpritesGoThroughTheClient() throws Exception {
-        Component view = find(server.getPanel(), "com.client.GameView");
-        ClassLoader loader = view.getClass().getClassLoader();
-        Object client = Class.forName("com.client.Client", true, loader).getField("instance").get(null);
+    /** The debug overlays registered in the client that the server embeds. */
+    static List<?> overlays(EvolveServer embedding) throws ReflectiveOperationException {
+        ClassLoader loader = find(embedding.getPanel(), "com.client.GameView").getClass().getClassLoader();
         Object injector = Class.forName("net.runelite.client.RuneLite", true, loader).getMethod("getInjector").invoke(null);
         Class<?> managerType = Class.forName("net.runelite.client.ui.overlay.OverlayManager", true, loader);
-        List<?> overlays = (List<?>) managerType.getMethod("getOverlays")
+        return (List<?>) managerType.getMethod("getOverlays")
                 .invoke(injector.getClass().getMethod("getInstance", Class.class).invoke(injector, managerType));
-        assertEquals(1, overlays.size());
+    }
+
+    @Test
+    void overlayKeysAndSpritesGoThroughTheClient() throws Exception {
+        ClassLoader loader = find(server.getPanel(), "com.client.GameView").getClass().getClassLoader();
+        Object client = Class.forName("com.client.Client", true, loader).getField("instance").get(null);
+        assertEquals(1, overlays(server).size());
         assertTrue(server.performAction(action(ActionType.DEBUG_OVERLAY, "npcs")).accepted());
 
-        BaseHookAdapter adapter = new ClientHookAdapter(loader, client);
+        BaseHookAdapter adapter = new ClientHookAdapter(loader, client, Map.of());
         List<String> npcs = new ArrayList<>();
         for (BaseHookAdapter.Entity npc : adapter.entities(DebugOverlayType.NPCS)) {
             npcs.add(npc.name());
@@ -329,6 +342,35 @@ class EvolveServerTest {
         });
         assertEquals(32, server.loadSprite(995, 2).orElseThrow().getWidth());
         assertFalse(server.loadSprite(1, 1).isPresent());
+    }
+
+    @Test
+    void theOverlayDrawsThroughAGetterThatTheHookAnalysisFoundUnderAnotherName() throws Exception {
+        Path jar = rewritten(home.resolve("renamed.jar"), node -> node.methods.stream()
+                .filter(m -> m.name.equals("getLocalPlayer")).forEach(m -> m.name = "a1"));
+        EvolveServer renamed = new EvolveServer(profile("renamed", jar, null), new DashboardFrame.ActivityLog());
+        JFrame frame = new JFrame("RaldaNor");
+        SwingUtilities.invokeAndWait(() -> {
+            frame.add(renamed.getPanel());
+            frame.pack();
+            frame.setVisible(true);
+        });
+        try {
+            renamed.launch();
+            await(30_000, () -> renamed.getState() == ServerRuntimeState.CONNECTED);
+            assertTrue(Files.readString(home.resolve("profiles/renamed/hooks/hooks.properties")).contains("=a1"));
+            for (String type : List.of("npcs", "players")) {
+                assertTrue(renamed.performAction(action(ActionType.DEBUG_OVERLAY, "off")).accepted());
+                assertTrue(renamed.performAction(action(ActionType.DEBUG_OVERLAY, type)).accepted());
+                BufferedImage image = new BufferedImage(765, 503, BufferedImage.TYPE_INT_ARGB);
+                Object overlay = overlays(renamed).get(0);
+                overlay.getClass().getMethod("render", Graphics2D.class).invoke(overlay, image.createGraphics());
+                assertTrue(Arrays.stream(image.getRGB(0, 0, 765, 503, null, 0, 765)).anyMatch(pixel -> pixel != 0), type);
+            }
+        } finally {
+            renamed.close();
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
     }
 
     @Test

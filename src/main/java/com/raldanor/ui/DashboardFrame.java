@@ -231,11 +231,12 @@ public final class DashboardFrame extends JFrame {
             } else if (current != null) {
                 current.stop();
             }
+            // Closed only after the runner has stopped a development script that may be running.
+            if (developmentLaunch != null) {
+                developmentLaunch.close();
+            }
         });
         clientExecutor.shutdown();
-        if (developmentLaunch != null) {
-            developmentLaunch.close();
-        }
         super.dispose();
     }
 
