@@ -740,7 +740,7 @@ public final class ApiSmokeTest implements BotScript {
 
             if (currentMode().equals("safeActions") || singleProbe && probe.startsWith("actions.")) {
                 logSection("safeActions");
-                if (!configBoolean("allowInvokeActions", false)) {
+                if (otherProbeSelected("actions.api.invoke") || !configBoolean("allowInvokeActions", false)) {
                     recordSkip("actions.api.invoke", "allowInvokeActions=false");
                 } else {
                     recordActionResult("actions.api.invoke", api.invoke(
@@ -753,7 +753,7 @@ public final class ApiSmokeTest implements BotScript {
                 }
                 String configuredNpcName = configString("npcName", "");
                 String configuredNpcAction = configString("npcAction", "");
-                if (configuredNpcName.isBlank() || configuredNpcAction.isBlank()) {
+                if (otherProbeSelected("actions.npc") || configuredNpcName.isBlank() || configuredNpcAction.isBlank()) {
                     recordSkip("actions.npc", "npcName/npcAction not configured");
                 } else if (!isActionAllowed(configuredNpcAction, false)) {
                     recordSkip("actions.npc", "blocked risky action: " + configuredNpcAction);
@@ -767,7 +767,7 @@ public final class ApiSmokeTest implements BotScript {
                 }
                 int configuredObjectId = configInt("objectId", -1);
                 String configuredObjectAction = configString("objectAction", "");
-                if (configuredObjectId <= 0 || configuredObjectAction.isBlank()) {
+                if (otherProbeSelected("actions.object") || configuredObjectId <= 0 || configuredObjectAction.isBlank()) {
                     recordSkip("actions.object", "objectId/objectAction not configured");
                 } else if (!isActionAllowed(configuredObjectAction, false)) {
                     recordSkip("actions.object", "blocked risky action: " + configuredObjectAction);
@@ -781,7 +781,7 @@ public final class ApiSmokeTest implements BotScript {
                 }
                 int configuredItemId = configInt("itemId", -1);
                 String configuredItemAction = configString("itemAction", "");
-                if (configuredItemId <= 0 || configuredItemAction.isBlank()) {
+                if (otherProbeSelected("actions.item") || configuredItemId <= 0 || configuredItemAction.isBlank()) {
                     recordSkip("actions.item", "itemId/itemAction not configured");
                 } else if (!isActionAllowed(configuredItemAction, configBoolean("allowDropActions", false))) {
                     recordSkip("actions.item", "blocked risky action: " + configuredItemAction);
@@ -795,7 +795,8 @@ public final class ApiSmokeTest implements BotScript {
                 }
                 int configuredGroundItemId = configInt("groundItemId", -1);
                 String configuredGroundItemAction = configString("groundItemAction", "");
-                if (configuredGroundItemId <= 0 || configuredGroundItemAction.isBlank()) {
+                if (otherProbeSelected("actions.groundItem") || configuredGroundItemId <= 0
+                        || configuredGroundItemAction.isBlank()) {
                     recordSkip("actions.groundItem", "groundItemId/groundItemAction not configured");
                 } else if (!isActionAllowed(configuredGroundItemAction, false)) {
                     recordSkip("actions.groundItem",
@@ -812,7 +813,7 @@ public final class ApiSmokeTest implements BotScript {
                                 configuredGroundItem.interact(configuredGroundItemAction));
                     }
                 }
-                if (!configBoolean("allowPlayerActions", false)) {
+                if (otherProbeSelected("actions.player") || !configBoolean("allowPlayerActions", false)) {
                     recordSkip("actions.player", "allowPlayerActions=false");
                 } else {
                     String playerAction = configString("playerAction", "");
@@ -833,13 +834,13 @@ public final class ApiSmokeTest implements BotScript {
                         }
                     }
                 }
-                if (!configBoolean("allowKeyboardActions", false)) {
-                    recordSkip("actions.keyboard", "allowKeyboardActions=false");
+                if (otherProbeSelected("actions.keyboard.space") || !configBoolean("allowKeyboardActions", false)) {
+                    recordSkip("actions.keyboard.space", "allowKeyboardActions=false");
                 } else {
                     recordActionResult("actions.keyboard.space", api.keyboard().sendSpace());
                 }
-                if (!configBoolean("allowMovementActions", false)) {
-                    recordSkip("actions.movement", "allowMovementActions=false");
+                if (otherProbeSelected("actions.pathing.walkToTile") || !configBoolean("allowMovementActions", false)) {
+                    recordSkip("actions.pathing.walkToTile", "allowMovementActions=false");
                 } else {
                     recordActionResult("actions.pathing.walkToTile", api.pathing().walkToTile(api.game().getLocation()));
                 }
@@ -1106,6 +1107,11 @@ public final class ApiSmokeTest implements BotScript {
             } else {
                 record("FAIL", name, detail);
             }
+        }
+
+        // A single probe runs no other interaction; the skip recorded instead is filtered out.
+        private boolean otherProbeSelected(String name) {
+            return singleProbe && !probe.equals(name);
         }
 
         private void recordSkip(String name, String detail) {

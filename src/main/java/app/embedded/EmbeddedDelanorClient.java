@@ -434,7 +434,7 @@ public final class EmbeddedDelanorClient implements BotClient {
             // Any visible player, the local one included, counts as proof of a connection.
             boolean connectedSignal = !players.isEmpty();
             GameState current = base
-                    .withConnected(base.connected() || connectedSignal)
+                    .withConnected(connectedSignal)
                     .withSkills(boostedSkills, realSkills, skillExperience)
                     .withVitals(boostedSkills.getOrDefault("HITPOINTS", base.hitpoints()), realSkills.getOrDefault("HITPOINTS", base.maxHitpoints()))
                     .withPlayers(players)
@@ -1154,10 +1154,10 @@ public final class EmbeddedDelanorClient implements BotClient {
                         }
                         BotAction objectQuery = BotAction.builder(ActionType.ITEM_ON_OBJECT,
                                         action.attributes().getOrDefault("objectName", action.target()))
-                                .attribute("id", action.attributes().getOrDefault("objectId", "-1"))
-                                .attribute("x", action.attributes().getOrDefault("x", "-1"))
-                                .attribute("y", action.attributes().getOrDefault("y", "-1"))
-                                .attribute("plane", action.attributes().getOrDefault("plane", "-1"))
+                                .attribute("id", action.attributes().get("objectId"))
+                                .attribute("x", action.attributes().get("x"))
+                                .attribute("y", action.attributes().get("y"))
+                                .attribute("plane", action.attributes().get("plane"))
                                 .build();
                         WorldPoint local = toWorldPoint(invokeGetter(client, "getLocalPlayer"));
                         GameObject object = findObject(readObjects(local), objectQuery);

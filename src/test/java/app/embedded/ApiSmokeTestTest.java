@@ -100,8 +100,8 @@ class ApiSmokeTestTest {
         assertTrue(world.log.containsAll(List.of("SKIP actions.npc - blocked risky action: Attack",
                 "SKIP actions.groundItem - blocked risky action: Destroy",
                 "SKIP actions.player - allowPlayerActions=false", "SKIP actions.api.invoke - allowInvokeActions=false",
-                "SKIP actions.keyboard - allowKeyboardActions=false",
-                "SKIP actions.movement - allowMovementActions=false")), String.join("\n", world.log));
+                "SKIP actions.keyboard.space - allowKeyboardActions=false",
+                "SKIP actions.pathing.walkToTile - allowMovementActions=false")), String.join("\n", world.log));
 
         TestWorld allowed = run(TestWorld.WIDGETS, "mode", "safeActions", "npcName", "Rock Crab",
                 "npcAction", "Attack", "objectId", "0", "groundItemId", "0", "allowRiskyActions", "true");
@@ -110,10 +110,16 @@ class ApiSmokeTestTest {
 
     @Test
     void singleActionProbeClicksTheSpecialAttackBar() throws Exception {
-        TestWorld world = run(TestWorld.WIDGETS, "probe", "actions.combat.special", "groundItemId", "0");
+        // The default ground item (coins) lies on the tile: a single probe leaves it there.
+        TestWorld world = run(TestWorld.WIDGETS, "probe", "actions.combat.special");
         assertEquals(List.of("INTERACT_WIDGET Special Attack {widgetId=524288, index=0, option=1, optionText=Toggle}"),
                 world.actions());
         assertTrue(world.log.contains("API probe summary: actions.combat.special: pass=1 skip=0 fail=0"),
                 String.join("\n", world.log));
+
+        TestWorld space = run(TestWorld.WIDGETS, "probe", "actions.keyboard.space");
+        assertEquals(List.of(), space.actions());
+        assertTrue(space.log.contains("API probe summary: actions.keyboard.space: pass=0 skip=1 fail=0"),
+                String.join("\n", space.log));
     }
 }

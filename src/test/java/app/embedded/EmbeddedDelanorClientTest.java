@@ -23,6 +23,7 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -96,6 +97,9 @@ class EmbeddedDelanorClientTest {
             assertReaches(client, action(ActionType.ITEM_ON_NPC, "Goblin", "itemName", "Bread"),
                     "doAction(0, 2, " + inventory + ", " + opcodes.itemUseOpcode() + ", 2309, -1, \"Use\", \"Bread\", -1, -1)",
                     "doAction(0, 0, 0, " + opcodes.itemOnNpcOpcode() + ", 1, 2309, \"Use\", \"Goblin\", -1, -1)");
+            assertReaches(client, action(ActionType.ITEM_ON_OBJECT, "Altar", "itemName", "Bread"),
+                    "doAction(0, 2, " + inventory + ", " + opcodes.itemUseOpcode() + ", 2309, -1, \"Use\", \"Bread\", -1, -1)",
+                    "doAction(0, 13, 13, " + opcodes.itemOnObjectOpcode() + ", 31858, 2309, \"Use\", \"Altar\", -1, -1)");
             assertReaches(client, action(ActionType.MENU_ACTION, "Altar", "identifier", "31858", "opcode", "1002",
                     "param0", "13", "param1", "13", "option", "Examine"),
                     "doAction(0, 13, 13, 1002, 31858, -1, \"Examine\", \"Altar\", -1, -1)");
@@ -120,6 +124,18 @@ class EmbeddedDelanorClientTest {
                     .map(call -> call.substring(call.indexOf('"'), call.lastIndexOf(", -1, -1)"))).toList());
             assertEquals(List.of(), Files.readAllLines(workingDirectory.resolve("smoke.txt")).stream()
                     .filter(line -> line.startsWith("FAIL")).toList());
+
+            // With no player left in view (logged out) the client no longer counts as connected.
+            Field hooks = EmbeddedDelanorClient.class.getDeclaredField("hooks");
+            hooks.setAccessible(true);
+            Object world = ((EmbeddedDelanorClient.ClientHooks) hooks.get(client)).client;
+            for (String name : List.of("players", "localPlayer")) {
+                Field field = world.getClass().getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(world, name.equals("players") ? List.of() : null);
+            }
+            assertFalse(client.getGameState().connected());
+            assertEquals(ServerRuntimeState.RUNNING, client.getState());
 
             // A second launch after a stop embeds the new client window, not the disposed one.
             client.stop();

@@ -274,7 +274,7 @@ public final class Bank extends ScriptComponent {
         if (close == null) {
             return ActionResult.rejected("Bank close widget not found");
         }
-        return context.api().invoke(close.getId(), widgetOpcode, selectWidgetType, -1, "Close", close.getName());
+        return context.api().invoke(0, widgetOpcode, selectWidgetType, close.getId(), "Close", close.getName());
     }
 
     /**

@@ -27,6 +27,7 @@ class BankTest {
         assertTrue(bank.deposit(385, 5).accepted());
         assertTrue(bank.withdraw(995, Integer.MAX_VALUE, Bank.WithdrawMode.NOTE).accepted());
         assertTrue(bank.withdraw("Coins", 10, Bank.WithdrawMode.ITEM).accepted());
+        assertTrue(bank.close().accepted());
         assertEquals(List.of(
                 "INTERACT_OBJECT Bank booth {id=2213, x=3090, y=3515, plane=0, option=Bank}",
                 "INTERACT_WIDGET Shark {widgetId=65543, groupId=1, childId=7, index=7, option=2, optionText=Deposit-5,"
@@ -35,7 +36,8 @@ class BankTest {
                         + " opcode=431, identifier=995, itemId=-1, itemQuantity=250}",
                 "INTERACT_WIDGET  {widgetId=65539, index=3, option=1, optionText=Select}",
                 "INTERACT_WIDGET Coins {widgetId=65538, groupId=1, childId=2, index=2, option=3, optionText=Withdraw-10,"
-                        + " opcode=867, identifier=995, itemId=-1, itemQuantity=250}"), world.actions());
+                        + " opcode=867, identifier=995, itemId=-1, itemQuantity=250}",
+                "MENU_ACTION Bank root {identifier=0, opcode=200, param0=1, param1=65536, option=Close}"), world.actions());
     }
 
     @Test
