@@ -339,6 +339,10 @@ public final class DebugOverlayPanel extends JPanel {
     if (event.isBlank()) {
       return ActionResult.rejected("Keyboard action requires event or text");
     }
+    // A typed event must carry a character; KeyEvent refuses CHAR_UNDEFINED for KEY_TYPED.
+    if (event.equalsIgnoreCase("typed") && ch == KeyEvent.CHAR_UNDEFINED) {
+      return ActionResult.rejected("Typed key event requires keyChar");
+    }
     boolean ctrl = readBoolean(action.attributes(), "ctrl", false);
     SwingUtilities.invokeLater(
         () -> InputDispatcher.dispatch(() -> {

@@ -365,10 +365,12 @@ public final class EmbeddedDelanorClient implements BotClient {
             hookWaiter.start();
         } catch (IOException error) {
             launched = false;
+            removeAwtListener();
             restoreSwingState();
             fail("Failed to start embedded Delanor client", error);
         } catch (RuntimeException error) {
             launched = false;
+            removeAwtListener();
             restoreSwingState();
             fail("Failed to prepare embedded Delanor client", error);
         }
@@ -381,6 +383,13 @@ public final class EmbeddedDelanorClient implements BotClient {
         URLClassLoader loader = clientLoader;
         if (loader instanceof ProfiledClassLoader) {
             ((ProfiledClassLoader) loader).release();
+        }
+        if (loader != null) {
+            try {
+                loader.close();
+            } catch (IOException ignored) {
+                // The jar is released at exit at the latest.
+            }
         }
         JFrame frame = clientFrame;
         if (frame != null) {

@@ -116,9 +116,11 @@ public abstract class ProcessClientAdapter implements BotClient2 {
         // Only the current process may change the state. After stop() or a relaunch, a late exit
         // of the old process leaves the state alone. Exit code 0 gives STOPPED; any other code
         // gives ERROR.
-        if (process == started) {
-          state = code == 0 ? ServerRuntimeState.STOPPED : ServerRuntimeState.ERROR;
-          process = null;
+        synchronized (ProcessClientAdapter.this) {
+          if (process == started) {
+            state = code == 0 ? ServerRuntimeState.STOPPED : ServerRuntimeState.ERROR;
+            process = null;
+          }
         }
         log("Client exited with code " + code);
       }, "raldanor-" + profile.id() + "-watcher");

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 import javax.tools.JavaCompiler;
@@ -76,6 +77,7 @@ public final class RuneLiteOverlayHost implements AutoCloseable {
             overlay = generated.type().getConstructor(Object.class, String.class, String.class, String.class)
                 .newInstance(host, layerName, positionName, priorityName);
         } catch (InvocationTargetException ex) {
+            generated.loader().close();
             throw new ReflectiveOperationException("Generated debug overlay constructor failed", ex.getCause());
         }
         // Set before registration so that close can always find the instance it must remove.
@@ -83,7 +85,12 @@ public final class RuneLiteOverlayHost implements AutoCloseable {
         // Overlay is loaded from the RuneLite loader so that the add(Overlay) lookup matches the
         // manager's parameter type exactly.
         Class<?> overlayType = Class.forName("net.runelite.client.ui.overlay.Overlay", true, loader);
-        runOnEdt(() -> findMethod(manager.getClass(), "add", overlayType).invoke(manager, overlay));
+        try {
+            runOnEdt(() -> findMethod(manager.getClass(), "add", overlayType).invoke(manager, overlay));
+        } catch (ReflectiveOperationException | RuntimeException ex) {
+            host.close();
+            throw ex;
+        }
         return host;
     }
 
@@ -242,6 +249,12 @@ public final class RuneLiteOverlayHost implements AutoCloseable {
         if (result != 0) {
             throw new IllegalStateException("Failed compiling RuneLite debug overlay: "
                 + diagnostics.toString(StandardCharsets.UTF_8));
+        }
+
+        // A directory is deleted on exit only once empty, and registered paths are deleted in
+        // reverse order, so every file and folder below the root is registered after it.
+        try (Stream<Path> generatedPaths = Files.walk(generatedRoot)) {
+            generatedPaths.forEach(path -> path.toFile().deleteOnExit());
         }
 
         // The runtime loader is the parent, so Overlay and its enums resolve to the same classes

@@ -218,6 +218,10 @@ public final class ScriptRunner implements AutoCloseable {
             handleFailure(currentScript, resumingRunId, e);
             return;
         }
+        // onResume and the tracker run script and listener code that can stop the run.
+        if (!isCurrent(currentScript, resumingRunId) || state != ScriptState.RUNNING) {
+            return;
+        }
         dashboard.info(currentScript.resolvedManifest().id(), "Script resumed.");
         notifyStateChanged();
         scheduleLoop(0, resumingRunId);
