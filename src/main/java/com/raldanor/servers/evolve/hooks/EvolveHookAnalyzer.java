@@ -26,6 +26,7 @@ import java.util.zip.ZipFile;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.MethodNode;
@@ -96,7 +97,7 @@ public final class EvolveHookAnalyzer {
                 }
                 try (InputStream input = zipFile.getInputStream(entry)) {
                     ClassNode classNode = new ClassNode();
-                    new ClassReader(input).accept(classNode, 6);
+                    new ClassReader(input).accept(classNode, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
                     classes.put(owner, classNode);
                 }
             }
@@ -141,11 +142,10 @@ public final class EvolveHookAnalyzer {
                     if (!"(I)Ljava/net/Socket;".equals(method.desc)) {
                         continue;
                     }
-                    Iterator<?> iterator = method.instructions.iterator();
+                    Iterator<AbstractInsnNode> iterator = method.instructions.iterator();
                     while (iterator.hasNext()) {
-                        AbstractInsnNode instruction = (AbstractInsnNode) iterator.next();
-                        // 178 is the getstatic opcode
-                        if (!(instruction instanceof FieldInsnNode field) || field.getOpcode() != 178) {
+                        AbstractInsnNode instruction = iterator.next();
+                        if (!(instruction instanceof FieldInsnNode field) || field.getOpcode() != Opcodes.GETSTATIC) {
                             continue;
                         }
                         if (classNode.name.equals(field.owner) && "Ljava/lang/String;".equals(field.desc)) {
@@ -288,8 +288,7 @@ public final class EvolveHookAnalyzer {
     }
 
     private static boolean matchesStaticFlag(FieldNode field, EvolveHookCatalog.HookSpec spec) {
-        // 8 is the static access flag
-        return !spec.staticMember() || (field.access & 8) != 0;
+        return !spec.staticMember() || (field.access & Opcodes.ACC_STATIC) != 0;
     }
 
     private static String sha256Hex(Path file) throws IOException {
