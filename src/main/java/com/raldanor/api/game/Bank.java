@@ -26,14 +26,14 @@ public final class Bank extends ScriptComponent {
     private static final int[] presetWidgetIds = {21591, 21593, 21595};
     private static final int widgetOpcode = 200;
     private static final int selectWidgetType = 1;
-    private static final int itemAction = 1;
-    private static final int evolveBackpackActionOpcode = 315;
+    private static final int firstOption = 1;
+    private static final int evolveWidgetActionOpcode = 315;
     private static final int evolveBackpackDepositWidgetId = 58018;
     private static final int evolveEquipmentDepositWidgetId = 58026;
     private static final int evolvePresetOpenButtonWidgetId = 18947;
     private static final int evolvePresetLoadButtonWidgetId = 21566;
-    private static final int evolvePresetActionOpcode = 169;
-    private static final int evolvePresetToggleWidgetId = 18933;
+    private static final int evolveToggleSettingOpcode = 169;
+    private static final int evolveNotedWithdrawWidgetId = 18933;
     private static final int evolveItemWithdrawWidgetId = 58010;
     private static final String evolveServerId = "evolve";
     private static final long presetShiftDelayTicks = 3;
@@ -163,7 +163,7 @@ public final class Bank extends ScriptComponent {
         if (target.hasAction("Use")) {
             return target.interact("Use");
         }
-        return target.interact(itemAction);
+        return target.interact(firstOption);
     }
 
     public boolean openBank(int option) {
@@ -195,7 +195,7 @@ public final class Bank extends ScriptComponent {
             if (context.api().widgets().isUsable(evolveItemWithdrawWidgetId)) {
                 return false;
             }
-            if (context.api().widgets().isUsable(evolvePresetToggleWidgetId)) {
+            if (context.api().widgets().isUsable(evolveNotedWithdrawWidgetId)) {
                 return true;
             }
         }
@@ -225,7 +225,7 @@ public final class Bank extends ScriptComponent {
         if (index >= tabs.size()) {
             return ActionResult.rejected("Bank tab not found: " + index);
         }
-        return tabs.get(index).interact(itemAction);
+        return tabs.get(index).interact(firstOption);
     }
 
     public int getOccupiedSlots() {
@@ -286,9 +286,9 @@ public final class Bank extends ScriptComponent {
             return ActionResult.accepted("Bank withdraw mode already " + (noted ? "note" : "item"));
         }
         if (isEvolveServer()) {
-            Widget evolveToggle = findUsableWidget(evolveItemWithdrawWidgetId, evolvePresetToggleWidgetId);
+            Widget evolveToggle = findUsableWidget(evolveItemWithdrawWidgetId, evolveNotedWithdrawWidgetId);
             if (evolveToggle != null) {
-                return context.api().invoke(0, evolvePresetActionOpcode, 0,
+                return context.api().invoke(0, evolveToggleSettingOpcode, 0,
                         evolveToggle.getId(), "Enable/Disable Noted Withdrawal", "Enable/Disable Noted Withdrawal");
             }
         }
@@ -298,7 +298,7 @@ public final class Bank extends ScriptComponent {
         if (modeWidget == null) {
             return ActionResult.rejected("Bank withdraw mode widget not found: " + (noted ? "Note" : "Item"));
         }
-        return modeWidget.interact(itemAction);
+        return modeWidget.interact(firstOption);
     }
 
     public ActionResult withdrawAsItem() {
@@ -479,7 +479,7 @@ public final class Bank extends ScriptComponent {
         if (preset == null) {
             return ActionResult.rejected("Bank preset widget not found");
         }
-        return preset.interact(itemAction);
+        return preset.interact(firstOption);
     }
 
     /**
@@ -595,7 +595,7 @@ public final class Bank extends ScriptComponent {
         for (String label : labels) {
             Widget widget = findWidgetByText(label);
             if (widget != null) {
-                return widget.interact(itemAction);
+                return widget.interact(firstOption);
             }
         }
         return ActionResult.rejected("Bank widget not found: " + String.join(", ", labels));
@@ -620,7 +620,7 @@ public final class Bank extends ScriptComponent {
     }
 
     private ActionResult invokeBankAction(int widgetId, String label) {
-        return context.api().invoke(0, evolveBackpackActionOpcode, 0, widgetId, label, label);
+        return context.api().invoke(0, evolveWidgetActionOpcode, 0, widgetId, label, label);
     }
 
     /**
