@@ -93,24 +93,22 @@ public final class RaldaNorApi {
         this.userApi = new User(scriptContext);
         this.widgetsApi = new Widgets(scriptContext);
         ServerApi serverApiImpl;
-        RaldaNorApi api = this;
-        ScriptContext context = scriptContext;
 
         switch (scriptContext.server().id()) {
             case "delanor": {
-                serverApiImpl = new DelanorApi(context, api);
+                serverApiImpl = new DelanorApi(scriptContext, this);
                 break;
             }
             case "evolve": {
-                serverApiImpl = new EvolveApi(context, api);
+                serverApiImpl = new EvolveApi(scriptContext, this);
                 break;
             }
             case "roatpkz": {
-                serverApiImpl = new RoatPkzApi(context, api);
+                serverApiImpl = new RoatPkzApi(scriptContext, this);
                 break;
             }
             default:
-                serverApiImpl = new FallbackServers.DefaultServerApi(context.server(), api);
+                serverApiImpl = new FallbackServers.DefaultServerApi(scriptContext.server(), this);
                 break;
         }
 
