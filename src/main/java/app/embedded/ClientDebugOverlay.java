@@ -56,7 +56,7 @@ public final class ClientDebugOverlay extends BaseHookAdapter {
             case TILES -> addTiles(entities, local);
             case GRAPHICS_OBJECTS, PROJECTILES -> {
                 boolean graphics = type == DebugOverlayType.GRAPHICS_OBJECTS;
-                for (Object node : hooks.readProjectiles(graphics ? hooks.graphicsObjects : hooks.projectiles)) {
+                for (Object node : hooks.readDequeNodes(graphics ? hooks.graphicsObjects : hooks.projectiles)) {
                     WorldPoint location = graphics ? EmbeddedDelanorClient.toWorldPoint(node) : projectileTile(node, local);
                     entities.add(new Entity(type.name().toLowerCase(Locale.ROOT) + " "
                             + EmbeddedDelanorClient.invokeIntGetter(node, "getId", -1), location));

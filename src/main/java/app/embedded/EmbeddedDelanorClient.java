@@ -184,12 +184,11 @@ public final class EmbeddedDelanorClient implements BotClient {
             System.setProperty("runelite.launcher.nojvm", "true");
             System.setProperty("delanor.developerMode", profile.property("client.developerMode", "false"));
             System.setProperty("delanor.serverBeta", profile.property("client.serverBeta", "false"));
-            EmbeddedDelanorClient self = this;
             // Drops a listener left over from an earlier launch before registering a new one, so
             // at most one is ever installed.
             removeAwtListener();
-            AWTEventListener listener = event -> self.onAwtEvent(event);
-            self.awtListener = listener;
+            AWTEventListener listener = event -> onAwtEvent(event);
+            awtListener = listener;
             // Registered before the launcher thread starts, so a window that opens immediately is
             // still seen. The content waiter below covers any window that was already open or
             // missed.
@@ -285,13 +284,13 @@ public final class EmbeddedDelanorClient implements BotClient {
                         // isDelanorFrame rejects the frame already attached and the frame hosting
                         // the dashboard panel, so the dashboard is never captured even if its
                         // title matches.
-                        if (value instanceof JFrame candidate && self.isDelanorFrame(candidate)) {
+                        if (value instanceof JFrame candidate && isDelanorFrame(candidate)) {
                             found = candidate;
                             break;
                         }
                     }
                     if (found != null) {
-                        self.attachFrame(found);
+                        attachFrame(found);
                         return;
                     }
                     try {
@@ -304,7 +303,7 @@ public final class EmbeddedDelanorClient implements BotClient {
                 // Reports a timeout only if no frame got attached in the meantime, either here or
                 // through the AWT listener.
                 if (launched && clientFrame == null) {
-                    self.fail("Timed out waiting for Delanor client window", null);
+                    fail("Timed out waiting for Delanor client window", null);
                 }
             }, "raldanor-delanor-content-waiter");
             contentWaiter.setDaemon(true);
@@ -336,20 +335,20 @@ public final class EmbeddedDelanorClient implements BotClient {
                                         "ABOVE_WIDGETS",
                                         "DYNAMIC",
                                         "HIGHEST"));
-                                self.log("Delanor RuneLite debug overlay registered.");
+                                log("Delanor RuneLite debug overlay registered.");
                             } catch (ReflectiveOperationException | IOException | RuntimeException error) {
-                                self.dashboard.warn(self.profile.id(),
+                                dashboard.warn(profile.id(),
                                         "Delanor RuneLite debug overlay registration failed: " + rootMessage(error));
                             }
                             // Assigned last, so performAction and getGameState see either no
                             // hooks or fully built ones.
-                            self.hooks = new ClientHooks(loader, runeliteClient);
-                            self.log("Delanor debugger attached to RuneLite Client.");
+                            hooks = new ClientHooks(loader, runeliteClient);
+                            log("Delanor debugger attached to RuneLite Client.");
                             return;
                         }
                         Thread.sleep(250);
                     } catch (ReflectiveOperationException error) {
-                        self.dashboard.warn(self.profile.id(),
+                        dashboard.warn(profile.id(),
                                 "Delanor debugger attach failed: " + rootMessage(error));
                         return;
                     } catch (InterruptedException ignored) {
@@ -358,7 +357,7 @@ public final class EmbeddedDelanorClient implements BotClient {
                     }
                 }
                 if (launched) {
-                    self.dashboard.warn(self.profile.id(), "Timed out waiting for Delanor debugger hooks.");
+                    dashboard.warn(profile.id(), "Timed out waiting for Delanor debugger hooks.");
                 }
             }, "raldanor-delanor-debug-hooks-waiter");
             hookWaiter.setDaemon(true);
@@ -510,7 +509,7 @@ public final class EmbeddedDelanorClient implements BotClient {
      * walker reads both.
      */
     private static List<GameGraphicsObject> readGraphicsObjects(ClientHooks hooks, WorldPoint local) {
-        List<Object> nodes = hooks.readProjectiles(hooks.graphicsObjects);
+        List<Object> nodes = hooks.readDequeNodes(hooks.graphicsObjects);
         if (nodes.isEmpty()) {
             return List.of();
         }
@@ -528,7 +527,7 @@ public final class EmbeddedDelanorClient implements BotClient {
     }
 
     private static List<GameProjectile> readProjectiles(ClientHooks hooks, WorldPoint local) {
-        List<Object> nodes = hooks.readProjectiles(hooks.projectiles);
+        List<Object> nodes = hooks.readDequeNodes(hooks.projectiles);
         if (nodes.isEmpty()) {
             return List.of();
         }
@@ -811,12 +810,11 @@ public final class EmbeddedDelanorClient implements BotClient {
             // Closing the hidden frame must not end or dispose the client while its content lives
             // in the panel.
             frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-            JFrame clientFrame = frame;
             // Hides the frame again whenever the client shows it.
-            clientFrame.addComponentListener(new ComponentAdapter() {
+            frame.addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentShown(ComponentEvent event) {
-                    clientFrame.setVisible(false);
+                    frame.setVisible(false);
                 }
             });
             // The old content pane gets a new parent below. Giving the frame an empty pane first
@@ -970,8 +968,7 @@ public final class EmbeddedDelanorClient implements BotClient {
                         if (doActionInt == null && doActionLong == null) {
                             yield ActionResult.rejected("Delanor direct NPC action hook is not available");
                         }
-                        List<NpcSnapshot> currentNpcs = readNpcs();
-                        NpcSnapshot npc = findNpc(currentNpcs, action);
+                        NpcSnapshot npc = findNpc(readNpcs(), action);
                         if (npc == null) {
                             yield ActionResult.rejected("NPC not found: " + action.target());
                         }
@@ -1268,18 +1265,17 @@ public final class EmbeddedDelanorClient implements BotClient {
             if (npcs == null) {
                 return List.of();
             }
-            Object npcArray;
+            Object npcsRaw;
             try {
-                npcArray = npcs.invoke(client);
+                npcsRaw = npcs.invoke(client);
             } catch (ReflectiveOperationException | RuntimeException ignored) {
                 return List.of();
             }
-            if (!(npcArray instanceof Iterable<?>)) {
+            if (!(npcsRaw instanceof Iterable<?>)) {
                 return List.of();
             }
             List<NpcSnapshot> snapshots = new ArrayList<>();
-            for (Object candidate : (Iterable<?>) npcArray) {
-                Object npc = candidate;
+            for (Object npc : (Iterable<?>) npcsRaw) {
                 if (npc == null) {
                     continue;
                 }
@@ -1372,18 +1368,17 @@ public final class EmbeddedDelanorClient implements BotClient {
                 String name = invokeStringGetter(localPlayer, "getName", "");
                 return name.isBlank() ? List.of() : List.of(GamePlayer.local(name, toWorldPoint(localPlayer)));
             }
-            Object playerArray;
+            Object playersRaw;
             try {
-                playerArray = players.invoke(client);
+                playersRaw = players.invoke(client);
             } catch (ReflectiveOperationException | RuntimeException ignored) {
                 return List.of();
             }
-            if (!(playerArray instanceof Iterable<?>)) {
+            if (!(playersRaw instanceof Iterable<?>)) {
                 return List.of();
             }
             List<GamePlayer> snapshots = new ArrayList<>();
-            for (Object candidate : (Iterable<?>) playerArray) {
-                Object player = candidate;
+            for (Object player : (Iterable<?>) playersRaw) {
                 if (player == null) {
                     continue;
                 }
@@ -1420,15 +1415,15 @@ public final class EmbeddedDelanorClient implements BotClient {
         }
 
         /**
-         * maybeLocal must not be null here, since its plane is read when the client has no
+         * local must not be null here, since its plane is read when the client has no
          * getPlane.
          */
-        final List<GroundItem> readGroundItems(WorldPoint maybeLocal) {
+        final List<GroundItem> readGroundItems(WorldPoint local) {
             Object tilesRaw = readTiles();
             if (tilesRaw == null || !tilesRaw.getClass().isArray()) {
                 return List.of();
             }
-            int plane = invokeIntGetter(client, "getPlane", maybeLocal.plane());
+            int plane = invokeIntGetter(client, "getPlane", local.plane());
             if (plane < 0 || plane >= Array.getLength(tilesRaw)) {
                 return List.of();
             }
@@ -1445,7 +1440,7 @@ public final class EmbeddedDelanorClient implements BotClient {
                 for (int y = 0; y < Array.getLength(columnTiles); y++) {
                     Object tile = Array.get(columnTiles, y);
                     WorldPoint tileLocation = toWorldPoint(tile);
-                    if (!isNear(tileLocation, maybeLocal)) {
+                    if (!isNear(tileLocation, local)) {
                         continue;
                     }
                     // The client-level stack at [plane][x][y] is preferred. The tile's own ground
@@ -1478,8 +1473,7 @@ public final class EmbeddedDelanorClient implements BotClient {
             if (!(rawStack instanceof Iterable<?>)) {
                 return;
             }
-            for (Object candidate : (Iterable<?>) rawStack) {
-                Object item = candidate;
+            for (Object item : (Iterable<?>) rawStack) {
                 if (item == null) {
                     continue;
                 }
@@ -1505,14 +1499,14 @@ public final class EmbeddedDelanorClient implements BotClient {
 
         /**
          * Collects ground, wall, decorative and game objects from every tile within 32 tiles of
-         * maybeLocal on the client's plane.
+         * local on the client's plane.
          */
-        final List<GameObject> readObjects(WorldPoint maybeLocal) {
+        final List<GameObject> readObjects(WorldPoint local) {
             Object tilesRaw = readTiles();
             if (tilesRaw == null || !tilesRaw.getClass().isArray()) {
                 return List.of();
             }
-            int plane = invokeIntGetter(client, "getPlane", maybeLocal.plane());
+            int plane = invokeIntGetter(client, "getPlane", local.plane());
             if (plane < 0 || plane >= Array.getLength(tilesRaw)) {
                 return List.of();
             }
@@ -1529,7 +1523,7 @@ public final class EmbeddedDelanorClient implements BotClient {
                 for (int y = 0; y < Array.getLength(columnTiles); y++) {
                     Object tile = Array.get(columnTiles, y);
                     WorldPoint tileLocation = toWorldPoint(tile);
-                    if (!isNear(tileLocation, maybeLocal)) {
+                    if (!isNear(tileLocation, local)) {
                         continue;
                     }
                     addObject(objects, "GROUND_OBJECT", invokeGetter(tile, "getGroundObject"), tileLocation);
@@ -1550,7 +1544,7 @@ public final class EmbeddedDelanorClient implements BotClient {
          * Walks a sentinel-headed circular linked list. It stops back at the sentinel, at a null
          * link, or after 2048 nodes, so a list that changes mid-walk cannot loop forever.
          */
-        final List<Object> readProjectiles(Method dequeMethod) {
+        final List<Object> readDequeNodes(Method dequeMethod) {
             if (dequeMethod == null) {
                 return List.of();
             }
