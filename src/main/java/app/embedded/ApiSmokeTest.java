@@ -336,20 +336,20 @@ public final class ApiSmokeTest implements BotScript {
     }
 
     @Override
-    public void onStart(ScriptContext script) {
+    public void onStart(ScriptContext context) {
         finished = false;
     }
 
     @Override
-    public ScriptLoopResult onLoop(ScriptContext script) throws IOException {
+    public ScriptLoopResult onLoop(ScriptContext context) throws IOException {
         if (finished) {
-            script.requestStop("API smoke test complete");
+            context.requestStop("API smoke test complete");
             return ScriptLoopResult.afterMillis(1000);
         }
 
-        new ProbeRunner(script).runProbes();
+        new ProbeRunner(context).runProbes();
         finished = true;
-        script.requestStop("API smoke test complete");
+        context.requestStop("API smoke test complete");
         return ScriptLoopResult.afterMillis(1000);
     }
 
@@ -378,9 +378,6 @@ public final class ApiSmokeTest implements BotScript {
                         + " server="
                         + context.server().id());
             }
-            String serverLine = "server=" + context.server().id() + " protocol=" + context.server().protocol();
-            String startedAtLine = "startedAt=" + Instant.now();
-            String modeLine = "mode=" + currentMode();
 
             logSection("api");
             runValueProbe("api.context", () -> context.server().id());
@@ -1035,7 +1032,6 @@ public final class ApiSmokeTest implements BotScript {
         }
 
         private static void logSection(String name) {
-            String label = "[" + name + "]";
         }
 
         private void runValueProbe(String name, ValueProbe probe) {
@@ -1137,7 +1133,6 @@ public final class ApiSmokeTest implements BotScript {
             }
             ProbeResult result = new ProbeResult(kind, name, detail == null ? "" : detail);
             results.add(result);
-            String line = kind + " " + name + " - " + result.detail();
             if (!kind.equals("PASS") || configBoolean("logPassed", true)) {
                 logLine(kind + " " + name + " - " + result.detail());
             }

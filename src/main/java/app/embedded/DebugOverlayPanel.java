@@ -6,7 +6,6 @@ import com.raldanor.core.debug.DebugOverlayType;
 
 import java.awt.BorderLayout;
 import java.awt.Canvas;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
@@ -42,10 +41,10 @@ public final class DebugOverlayPanel extends JPanel {
 
   public DebugOverlayPanel() {
     super(new BorderLayout());
-    setBackground(new Color(0x171717));
+    setBackground(Theme.colorTrack);
     setBorder(BorderFactory.createEmptyBorder());
     setPreferredSize(defaultSize);
-    contentPanel.setBackground(new Color(0x111111));
+    contentPanel.setBackground(Theme.colorDeepest);
     contentPanel.setBorder(BorderFactory.createEmptyBorder());
     contentPanel.setPreferredSize(defaultSize);
     add(contentPanel, BorderLayout.CENTER);
@@ -216,7 +215,7 @@ public final class DebugOverlayPanel extends JPanel {
     if (current != null) {
       // The current renderer gets the new source immediately instead of waiting for the next
       // setRenderer.
-      current.snapshot = source;
+      current.dataSource = source;
     }
     SwingUtilities.invokeLater(() -> overlayView.setDataSource(source));
   }
@@ -229,7 +228,7 @@ public final class DebugOverlayPanel extends JPanel {
     }
     renderer = newRenderer;
     if (newRenderer != null) {
-      newRenderer.snapshot = dataSource;
+      newRenderer.dataSource = dataSource;
       newRenderer.setSettings(settings);
       newRenderer.setPainterConfig(scriptPaint);
       SwingUtilities.invokeLater(() -> {
@@ -266,10 +265,8 @@ public final class DebugOverlayPanel extends JPanel {
         updated = new OverlaySettings(java.util.EnumSet.noneOf(DebugOverlayType.class), requestedDistance,
             requestedNames);
       } else if (target.equalsIgnoreCase("all")) {
-        java.util.EnumSet<DebugOverlayType> types = java.util.EnumSet.noneOf(DebugOverlayType.class);
-        types.addAll(java.util.EnumSet.allOf(DebugOverlayType.class));
         updated = new OverlaySettings(
-            requestedEnabled ? types : java.util.EnumSet.noneOf(DebugOverlayType.class),
+            requestedEnabled ? java.util.EnumSet.allOf(DebugOverlayType.class) : java.util.EnumSet.noneOf(DebugOverlayType.class),
             requestedDistance, requestedNames);
       } else if (target.equalsIgnoreCase("objects") || target.equalsIgnoreCase("object")) {
         updated = new OverlaySettings(current.enabledTypes(), requestedDistance, requestedNames)
@@ -280,9 +277,9 @@ public final class DebugOverlayPanel extends JPanel {
             .with(type, requestedEnabled);
       }
       settings = updated;
-      RuneLiteOverlayHost current2 = renderer;
-      if (current2 != null) {
-        current2.setSettings(updated);
+      RuneLiteOverlayHost currentRenderer = renderer;
+      if (currentRenderer != null) {
+        currentRenderer.setSettings(updated);
         SwingUtilities.invokeLater(overlayView::clear);
       } else {
         SwingUtilities.invokeLater(() -> overlayView.setSettings(updated));
@@ -315,7 +312,7 @@ public final class DebugOverlayPanel extends JPanel {
   public ActionResult sendKeys(BotAction action) {
     String event = action.attributes().getOrDefault("event", "").trim();
     String text = action.attributes().get("text");
-    int keyCode = readInt(action.attributes(), "keyCode", 0);
+    int keyCode = readInt(action.attributes(), "keyCode", KeyEvent.VK_UNDEFINED);
     String keyChar = action.attributes().get("keyChar");
     char ch = keyChar == null || keyChar.isEmpty() ? KeyEvent.CHAR_UNDEFINED : keyChar.charAt(0);
     boolean sendEnter = readBoolean(action.attributes(), "sendEnter", false);

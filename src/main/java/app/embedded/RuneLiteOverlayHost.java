@@ -30,7 +30,7 @@ public final class RuneLiteOverlayHost implements AutoCloseable {
      * Written by code outside this class. render reads it once per frame, and a null value skips
      * the debug layer.
      */
-    volatile BaseHookAdapter snapshot;
+    volatile BaseHookAdapter dataSource;
     private volatile OverlaySettings settings = OverlaySettings.disabled();
     private volatile OverlayPainter.PainterConfig painterConfig = OverlayPainter.PainterConfig.disabled();
     private volatile boolean closed;
@@ -109,12 +109,12 @@ public final class RuneLiteOverlayHost implements AutoCloseable {
         // Each volatile is read once into a local, so the checks and the drawing use the same
         // values even if a setter runs during the frame.
         OverlaySettings settings = this.settings;
-        BaseHookAdapter snapshot = this.snapshot;
+        BaseHookAdapter dataSource = this.dataSource;
         if (closed || graphics == null) {
             return EMPTY_DIMENSION;
         }
-        if (settings.anyEnabled() && snapshot != null) {
-            DebugRenderer.render(graphics, settings, snapshot);
+        if (settings.anyEnabled() && dataSource != null) {
+            DebugRenderer.render(graphics, settings, dataSource);
         }
         OverlayPainter.paint(graphics, painterConfig);
         // Always reports a zero size. The overlay draws over existing content and reserves no

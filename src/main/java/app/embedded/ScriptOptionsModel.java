@@ -24,17 +24,17 @@ public final class ScriptOptionsModel extends AbstractTableModel {
      * True when the configuration declares at least one option. In that mode only declared keys
      * can become rows.
      */
-    private boolean hasBooleanOptions;
+    private boolean hasDeclaredOptions;
 
     public void setData(Map<String, String> opts, ScriptConfiguration configuration) {
         values.clear();
         choicesByKey.clear();
         keys.clear();
         List<ScriptOption> declaredOptions = configuration == null ? List.of() : configuration.options();
-        hasBooleanOptions = !declaredOptions.isEmpty();
+        hasDeclaredOptions = !declaredOptions.isEmpty();
         // Null values are stored as empty strings.
         if (opts != null) opts.forEach((key, value) -> values.put(key, value == null ? "" : value));
-        if (hasBooleanOptions) {
+        if (hasDeclaredOptions) {
             for (ScriptOption option : declaredOptions) {
                 // Declared keys without a value are left out. Listed rows follow declaration
                 // order.
@@ -65,7 +65,7 @@ public final class ScriptOptionsModel extends AbstractTableModel {
         values.put(key, value == null ? "" : value);
         int row = keys.indexOf(key);
         if (row >= 0) fireTableCellUpdated(row, 1);
-        else if (!hasBooleanOptions) {
+        else if (!hasDeclaredOptions) {
             keys.add(key);
             int newRow = keys.size() - 1;
             fireTableRowsInserted(newRow, newRow);

@@ -19,7 +19,6 @@ import com.raldanor.core.WorldPoint;
 import com.raldanor.ui.DashboardFrame;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Font;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -37,7 +36,7 @@ import javax.swing.JPanel;
  */
 public final class SimulatedClient implements BotClient2 {
     private final ServerProfile profile;
-    private final DashboardFrame.ActivityLog listener;
+    private final DashboardFrame.ActivityLog activityLog;
     private final JPanel panel;
     private final Deque<ChatMessageEvent> pendingChat = new ArrayDeque<>();
 
@@ -49,17 +48,17 @@ public final class SimulatedClient implements BotClient2 {
     private long tickCount;
 
     /**
-     * The listener must be non-null, because launch, stop and performAction all log through it.
+     * The activity log must be non-null, because launch, stop and performAction all log through it.
      */
-    public SimulatedClient(ServerProfile profile, DashboardFrame.ActivityLog listener) {
+    public SimulatedClient(ServerProfile profile, DashboardFrame.ActivityLog activityLog) {
         this.profile = profile;
-        this.listener = listener;
+        this.activityLog = activityLog;
         this.panel = new JPanel(new BorderLayout());
-        this.panel.setBackground(new Color(0x171717));
+        this.panel.setBackground(Theme.colorTrack);
         // Leaves a 32-pixel empty margin on every side of the placeholder title.
         this.panel.setBorder(BorderFactory.createEmptyBorder(32, 32, 32, 32));
         JLabel title = new JLabel("Simulated 317 client surface");
-        title.setForeground(new Color(0xC6C6C6));
+        title.setForeground(Theme.colorText);
         title.setFont(new Font("SansSerif", Font.BOLD, 28));
         this.panel.add(title, BorderLayout.NORTH);
     }
@@ -82,13 +81,13 @@ public final class SimulatedClient implements BotClient2 {
     @Override
     public void launch() {
         runtimeState = ServerRuntimeState.RUNNING;
-        listener.log(profile.id(), "Simulated client started.");
+        activityLog.log(profile.id(), "Simulated client started.");
     }
 
     @Override
     public void stop() {
         runtimeState = ServerRuntimeState.STOPPED;
-        listener.log(profile.id(), "Simulated server stopped.");
+        activityLog.log(profile.id(), "Simulated server stopped.");
     }
 
     /**
@@ -285,7 +284,7 @@ public final class SimulatedClient implements BotClient2 {
     public ActionResult performAction(BotAction action) {
         // The action must be non-null. Only its type and target are logged, and nothing is
         // executed.
-        listener.log(profile.id(), "Simulated action: " + action.type() + " -> " + action.target());
+        activityLog.log(profile.id(), "Simulated action: " + action.type() + " -> " + action.target());
         // Every action is reported as accepted, whatever its type or target.
         return ActionResult.accepted("Simulated " + action.type() + " on " + action.target());
     }
