@@ -178,7 +178,7 @@ class DashboardFrameTest {
         System.setProperty("raldanor.devScript", jar.toString());
         open(DevelopmentScriptLaunch.detect().orElseThrow());
         SwingUtilities.invokeAndWait(() -> {
-            assertEquals("Dev Script", ((BotScript) frame.scriptBox.getItemAt(0)).manifest().name());
+            assertEquals("Dev Script", frame.scriptBox.getItemAt(0).manifest().name());
             assertEquals(frame.scriptBox.getItemAt(0), frame.scriptBox.getSelectedItem());
             assertEquals(1, frame.scriptTabs.getTabCount(), "no probes for a development script");
             frame.launchButton.doClick();

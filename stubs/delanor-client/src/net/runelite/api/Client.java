@@ -137,9 +137,9 @@ public final class Client {
 
     /** The menu-action entry point; each call is recorded in the window and in the working directory. */
     public void doAction(int unused, int param0, int param1, int opcode, int identifier, int itemId,
-                         String option, String target, int unused1, int unused2) {
+                         String option, String target, int canvasX, int canvasY) {
         record(String.format("doAction(%d, %d, %d, %d, %d, %d, \"%s\", \"%s\", %d, %d)",
-                unused, param0, param1, opcode, identifier, itemId, option, target, unused1, unused2));
+                unused, param0, param1, opcode, identifier, itemId, option, target, canvasX, canvasY));
     }
 
     public void sendChat(String text) {
