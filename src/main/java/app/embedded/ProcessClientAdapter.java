@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
  * Base for clients that run as a separate OS process; subclasses supply only the command line.
  * Game state here is synthetic, and every action is rejected.
  */
-public abstract class ProcessClientAdapter implements BotClient2 {
+public abstract class ProcessClientAdapter implements ServerClient {
   private final ServerProfile profile;
   private final DashboardFrame.ActivityLog logger;
   private final ConsolePanel console;

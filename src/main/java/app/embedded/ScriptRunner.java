@@ -43,7 +43,7 @@ public final class ScriptRunner implements AutoCloseable {
     private ScheduledFuture<?> authCheckFuture;
     private BotScript script;
     private RemoteRuntime remoteRuntime;
-    private BotClient2 adapter;
+    private ServerClient adapter;
     private ScriptConfig config = new ScriptConfig(Map.of());
     private ScriptTracker tracker = ScriptTracker.disabled();
     private long nextSnapshotTime;
@@ -70,13 +70,13 @@ public final class ScriptRunner implements AutoCloseable {
     }
 
     public synchronized void start(
-            BotScript script, BotClient2 adapter, Map<String, String> approvedSettings) {
+            BotScript script, ServerClient adapter, Map<String, String> approvedSettings) {
         startWithRuntime(script, adapter, approvedSettings, null);
     }
 
     public synchronized void startWithRuntime(
             BotScript script,
-            BotClient2 adapter,
+            ServerClient adapter,
             Map<String, String> approvedSettings,
             RemoteRuntime remoteRuntime
     ) {
@@ -180,7 +180,7 @@ public final class ScriptRunner implements AutoCloseable {
         cancelLoop();
         long pausingRunId = runId;
         BotScript currentScript = script;
-        BotClient2 currentAdapter = adapter;
+        ServerClient currentAdapter = adapter;
         ScriptConfig currentConfig = config;
         try {
             // The context carries the current runId, so actions submitted from onPause are still
@@ -204,7 +204,7 @@ public final class ScriptRunner implements AutoCloseable {
         state = ScriptState.RUNNING;
         long resumingRunId = runId;
         BotScript currentScript = script;
-        BotClient2 currentAdapter = adapter;
+        ServerClient currentAdapter = adapter;
         ScriptConfig currentConfig = config;
         try {
             RunContext context = createContext(currentScript, currentAdapter, currentConfig, resumingRunId);
@@ -231,7 +231,7 @@ public final class ScriptRunner implements AutoCloseable {
         cancelLoop();
         cancelAuthCheck();
         BotScript currentScript = script;
-        BotClient2 currentAdapter = adapter;
+        ServerClient currentAdapter = adapter;
         ScriptConfig currentConfig = config;
         // The id is bumped before onStop, so the old loop task and old contexts turn stale. onStop
         // gets a fresh context that is still current while script is set.
@@ -287,7 +287,7 @@ public final class ScriptRunner implements AutoCloseable {
         cancelLoop();
         loopFuture = executor.schedule(() -> {
             BotScript currentScript;
-            BotClient2 currentAdapter;
+            ServerClient currentAdapter;
             ScriptConfig currentConfig;
             synchronized (this) {
                 if (runId != scheduledRunId) {
@@ -338,7 +338,7 @@ public final class ScriptRunner implements AutoCloseable {
     }
 
     private RunContext createContext(
-            BotScript owner, BotClient2 ownerAdapter, ScriptConfig ownerConfig, long ownerRunId
+            BotScript owner, ServerClient ownerAdapter, ScriptConfig ownerConfig, long ownerRunId
     ) {
         return new RunContext(owner, ownerAdapter, ownerConfig, ownerRunId);
     }
@@ -471,12 +471,12 @@ public final class ScriptRunner implements AutoCloseable {
      */
     final class RunContext implements ScriptContext {
         private final BotScript script;
-        private final BotClient2 adapter;
+        private final ServerClient adapter;
         private final ScriptConfig config;
         private final RaldaNorApi api;
         private final long runId;
 
-        RunContext(BotScript script, BotClient2 adapter, ScriptConfig config, long runId) {
+        RunContext(BotScript script, ServerClient adapter, ScriptConfig config, long runId) {
             this.script = script;
             this.adapter = adapter;
             this.config = config;

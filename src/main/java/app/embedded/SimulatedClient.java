@@ -34,7 +34,7 @@ import javax.swing.JPanel;
  * A client with no server behind it. It returns a fixed scripted world state each tick and accepts
  * every action without running it.
  */
-public final class SimulatedClient implements BotClient2 {
+public final class SimulatedClient implements ServerClient {
     private final ServerProfile profile;
     private final DashboardFrame.ActivityLog activityLog;
     private final JPanel panel;

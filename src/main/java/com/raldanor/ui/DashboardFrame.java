@@ -61,7 +61,6 @@ import javax.swing.table.TableCellRenderer;
 import app.embedded.ApiSmokeTest;
 import app.embedded.AppContext;
 import app.embedded.BotClient;
-import app.embedded.BotClient2;
 import app.embedded.ClientProfile;
 import app.embedded.DevelopmentScriptLaunch;
 import app.embedded.EmbeddedDelanorClient;
@@ -70,6 +69,7 @@ import app.embedded.FallbackServers;
 import app.embedded.JarProcessClient;
 import app.embedded.ScriptOptionsModel;
 import app.embedded.ScriptRunner;
+import app.embedded.ServerClient;
 import app.embedded.Session;
 import app.embedded.SimulatedClient;
 import app.embedded.StatusPanel;
@@ -120,9 +120,9 @@ public final class DashboardFrame extends JFrame {
     // stop that dispose queues still ends the client (and its process) before exit.
     private final ExecutorService clientExecutor = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "raldanor-client"));
     private final Timer refreshTimer = new Timer(600, event -> refresh());
-    volatile BotClient2 client;
+    volatile ServerClient client;
     private volatile boolean launchFailed;
-    private volatile BotClient2 stoppingClient;
+    private volatile ServerClient stoppingClient;
 
     public DashboardFrame(AppContext context, Session session, DevelopmentScriptLaunch developmentLaunch, UpdateClient updateClient) {
         super("RaldaNor");
@@ -221,7 +221,7 @@ public final class DashboardFrame extends JFrame {
     @Override
     public void dispose() {
         refreshTimer.stop();
-        BotClient2 current = client;
+        ServerClient current = client;
         // On the client thread, after any launch or stop still running there: an embedded client's
         // stop waits for the event thread, so it must not run on it while that one holds the client.
         clientExecutor.execute(() -> {
@@ -243,7 +243,7 @@ public final class DashboardFrame extends JFrame {
     /**
      * The profiles without an embedded client run their client jar as a separate process.
      */
-    private BotClient2 createClient(ServerProfile profile) {
+    private ServerClient createClient(ServerProfile profile) {
         return switch (profile.id()) {
             case FallbackServers.SIMULATED_ID -> new SimulatedClient(profile, activityLog);
             case FallbackServers.DELANOR_ID -> withClientProfile(new EmbeddedDelanorClient(profile, activityLog), profile);
@@ -269,7 +269,7 @@ public final class DashboardFrame extends JFrame {
             // Closing releases what a stopped or failed client still holds, such as its client profile.
             clientExecutor.execute(dropped::close);
         }
-        BotClient2 launched = createClient(profileList.getSelectedValue());
+        ServerClient launched = createClient(profileList.getSelectedValue());
         client = launched;
         clientArea.removeAll();
         clientArea.add(launched.getPanel(), BorderLayout.CENTER);
@@ -291,7 +291,7 @@ public final class DashboardFrame extends JFrame {
     }
 
     private void stopClient() {
-        BotClient2 stopped = client;
+        ServerClient stopped = client;
         // No more state reads from the refresh: one running beside the stop could report the
         // client connected again after it stopped.
         stoppingClient = stopped;
@@ -307,7 +307,7 @@ public final class DashboardFrame extends JFrame {
             optionsTable.getCellEditor().stopCellEditing();
         }
         BotScript script = (BotScript) scriptBox.getSelectedItem();
-        BotClient2 target = client;
+        ServerClient target = client;
         Map<String, String> values = optionModels.get(script).getValues();
         clientExecutor.execute(() -> runner.start(script, target, values));
     }
@@ -381,7 +381,7 @@ public final class DashboardFrame extends JFrame {
     }
 
     void refresh() {
-        BotClient2 current = client;
+        ServerClient current = client;
         ServerRuntimeState clientState = current == null ? ServerRuntimeState.DISCONNECTED
                 : launchFailed ? ServerRuntimeState.ERROR : current.getState();
         // A client counts as active from its creation (still DISCONNECTED while its launch waits) until

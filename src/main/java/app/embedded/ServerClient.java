@@ -14,7 +14,7 @@ import javax.swing.JComponent;
 /**
  * The client of one server, as the dashboard and ScriptRunner drive it.
  */
-public interface BotClient2 {
+public interface ServerClient {
     ServerProfile getProfile();
 
     ServerRuntimeState getState();
