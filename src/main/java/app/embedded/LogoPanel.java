@@ -4,6 +4,7 @@ import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -55,7 +56,7 @@ final class LogoPanel extends JPanel {
             graphics2D.setStroke(new BasicStroke(2.0f));
             graphics2D.drawRoundRect(pad, pad, size - (pad << 1), size - (pad << 1), 8, 8);
             graphics2D.setColor(Color.WHITE);
-            graphics2D.setFont(Theme.barlowFont(1, Math.max(16, size / 3)));
+            graphics2D.setFont(Theme.barlowFont(Font.BOLD, Math.max(16, size / 3)));
             // For size 60 this gives x=24, y=36 and a 20 pt font, placing the letter near the
             // centre.
             graphics2D.drawString("V", size / 2 - size / 10, size / 2 + size / 9);

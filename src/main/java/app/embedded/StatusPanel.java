@@ -6,6 +6,7 @@ import com.raldanor.core.GameState;
 import com.raldanor.core.ServerProfile;
 
 import java.awt.BorderLayout;
+import java.awt.Font;
 import java.awt.GridLayout;
 import java.util.List;
 
@@ -113,7 +114,7 @@ public final class StatusPanel extends JPanel {
         label.setBackground(Theme.colorSurface);
         label.setForeground(Theme.colorText);
         label.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, Theme.colorBorder), BorderFactory.createEmptyBorder(6, 8, 6, 8)));
-        label.setFont(Theme.barlowFont(1, 11));
+        label.setFont(Theme.barlowFont(Font.BOLD, 11));
         return label;
     }
 

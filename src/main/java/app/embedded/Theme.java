@@ -50,7 +50,7 @@ public final class Theme {
 
     /**
      * The font is created by family name. If that family is neither registered nor installed, Java
-     * substitutes a default font. Style 0 is plain and 1 is bold.
+     * substitutes a default font.
      */
     public static Font barlowFont(int style, int size) {
         return new Font("Barlow", style, size);
@@ -60,7 +60,7 @@ public final class Theme {
      * This face is always bold.
      */
     public static Font barlowCondensedFont(int size) {
-        return new Font("Barlow Condensed", 1, size);
+        return new Font("Barlow Condensed", Font.BOLD, size);
     }
 
     public static Font consolasFont(int style, int size) {
@@ -68,14 +68,14 @@ public final class Theme {
     }
 
     /**
-     * A missing resource returns null and is skipped quietly. Type 0 is Font.TRUETYPE_FONT.
+     * A missing resource returns null and is skipped quietly.
      */
     private static void loadFont(String resourcePath) {
         try (InputStream inputStream = Theme.class.getResourceAsStream(resourcePath)) {
             if (inputStream == null) {
                 return;
             }
-            GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(Font.createFont(0, inputStream));
+            GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(Font.createFont(Font.TRUETYPE_FONT, inputStream));
         } catch (FontFormatException | IOException ignored) {
             // Missing or unreadable fonts fall back to system fonts
         }
