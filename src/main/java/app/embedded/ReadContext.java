@@ -20,7 +20,7 @@ final class ReadContext {
 
     Label[] labels;
     int maxStack;
-    Frame2 currentFrame;
+    Frame currentFrame;
     Label[] exceptionLabels;
     Label[] frameLabels;
 
