@@ -43,9 +43,8 @@ final class LogoPanel extends JPanel {
         graphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         BufferedImage image = LogoCache.image();
         if (image != null) {
-            // Rule 3 is AlphaComposite.SRC_OVER. The alpha must lie in 0..1, or getInstance
-            // throws.
-            graphics2D.setComposite(AlphaComposite.getInstance(3, this.alpha));
+            // The alpha must lie in 0..1, or getInstance throws.
+            graphics2D.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, this.alpha));
             graphics2D.drawImage(image, 0, 0, this.getWidth(), this.getHeight(), null);
         } else {
             // No logo image available: draw a rounded placeholder with a "V"

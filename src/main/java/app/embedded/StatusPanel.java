@@ -57,8 +57,8 @@ public final class StatusPanel extends JPanel {
         JScrollPane scrollPane = new JScrollPane(detailsArea);
         Theme.styleScrollPane(scrollPane);
 
-        add(summaryPanel, "North");
-        add(scrollPane, "Center");
+        add(summaryPanel, BorderLayout.NORTH);
+        add(scrollPane, BorderLayout.CENTER);
     }
 
     /**

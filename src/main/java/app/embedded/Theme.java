@@ -120,15 +120,14 @@ public final class Theme {
         table.setSelectionBackground(colorSelection);
         table.setSelectionForeground(colorText);
         table.setGridColor(colorBorder);
-        table.setFont(barlowFont(0, 12));
+        table.setFont(barlowFont(Font.PLAIN, 12));
         table.getTableHeader().setBackground(colorSurface);
         table.getTableHeader().setForeground(colorTextMuted);
-        table.getTableHeader().setFont(barlowFont(1, 11));
+        table.getTableHeader().setFont(barlowFont(Font.BOLD, 11));
         table.getTableHeader().setBorder(BorderFactory.createMatteBorder(0, 0, 1, 0, colorSeparator));
     }
 
     static {
-        new Color(3318010);
         // Registering here happens before any font helper returns, because calling a static method
         // runs this initializer first.
         loadFont("/com/raldanor/ui/fonts/Barlow-Regular.ttf");
