@@ -9,6 +9,7 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Toolkit;
 import java.util.List;
+import java.util.Optional;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -103,7 +104,8 @@ public final class RaldaNorApplication {
                     }
                     // A null session means the login window ended without authenticating. The
                     // application then exits with status 0 after closing any development launch.
-                    Session session = loginFrame.session;
+                    Session session = Optional.ofNullable(loginFrame.session)
+                        .orElse(null);
                     if (session == null) {
                         closeSession(developmentLaunch);
                         System.exit(0);
