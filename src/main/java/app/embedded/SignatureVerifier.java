@@ -9,7 +9,7 @@ import java.util.Base64;
 
 /**
  * Checks an update manifest's Ed25519 signature. The key is the public half of the pair made for
- * the update-server stand-in (stubs/UpdateServerStub.java); the maker's own key cannot be had.
+ * the update-server stand-in (stubs/servers/UpdateServerStub.java); the maker's own key cannot be had.
  */
 public final class SignatureVerifier {
     private static final String PUBLIC_KEY = "MCowBQYDK2VwAyEAgdKJS3976TNMbEMgEJWdcIfNE+uiGbwp9hLdzTwVFKE=";

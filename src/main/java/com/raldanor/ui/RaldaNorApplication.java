@@ -107,7 +107,7 @@ public final class RaldaNorApplication {
                     Session session = Optional.ofNullable(loginFrame.session)
                         .orElse(null);
                     if (session == null) {
-                        closeSession(developmentLaunch);
+                        closeDevelopmentLaunch(developmentLaunch);
                         System.exit(0);
                         return;
                     }
@@ -123,7 +123,7 @@ public final class RaldaNorApplication {
                     developmentLaunch = null;
                     dashboardFrame.setVisible(true);
                 } catch (RuntimeException | LinkageError exception) {
-                    closeSession(developmentLaunch);
+                    closeDevelopmentLaunch(developmentLaunch);
                     System.err.println("RaldaNor startup failed: " + exception.getMessage());
                     exception.printStackTrace(System.err);
                     JOptionPane.showMessageDialog(null,
@@ -135,7 +135,7 @@ public final class RaldaNorApplication {
             });
     }
 
-    private static void closeSession(DevelopmentScriptLaunch developmentLaunch) {
+    private static void closeDevelopmentLaunch(DevelopmentScriptLaunch developmentLaunch) {
         if (developmentLaunch != null) {
             developmentLaunch.close();
         }
